@@ -64,6 +64,7 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
     @Override
     protected void onResume() {
         super.onResume();
+        tryConnectBluetooth();
     }
 
     @Override

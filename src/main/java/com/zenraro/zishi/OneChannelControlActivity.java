@@ -236,6 +236,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
     protected void onResume() {
         super.onResume();
         mActivityPaused = false;
+        checkAgreementStateWhenResume();
         if(!mInitalized) {
             mInitalized = true;
             mBackView.setVisibility(View.VISIBLE);

@@ -45,9 +45,9 @@ import com.zenraro.zishi.WebViewNoTitleActivity;
 import com.zenraro.zishi.entity.BannerData;
 import com.zenraro.zishi.entity.Users;
 import com.zenraro.zishi.jsinterface.JsInterface;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.squareup.picasso.Picasso;
 import com.youth.banner.Banner;
 import com.youth.banner.indicator.CircleIndicator;
@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment {
                                     banner.setLayoutParams(layoutParams);
                                     banner
                                             .addBannerLifecycleObserver(getActivity())//添加生命周期观察者
-                                            .setDelayTime(3000)
+                                            .setLoopTime(3000)
                                             .setAdapter(imageAdapter)
                                             .setIndicator(new CircleIndicator(getActivity()))
                                             .start();

@@ -219,7 +219,7 @@ public class HuifangFragment  extends Fragment {
      * Maps Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday, to a weekday character. For
      * example, distance 1 gives tomorrow's weekday.
      */
-    private String getWeekDay(int distance) {
+    static String getWeekDay(int distance) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, distance);
         int i = cal.get(Calendar.DAY_OF_WEEK);
@@ -250,7 +250,7 @@ public class HuifangFragment  extends Fragment {
         return weekDay;
     }
 
-    private String getFormatDateString(int distance) {
+    static String getFormatDateString(int distance) {
         //获取距今天 distance 天的日期
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar. DAY_OF_MONTH , distance);

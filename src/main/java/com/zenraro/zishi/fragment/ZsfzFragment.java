@@ -20,9 +20,9 @@ import com.zenraro.zishi.Common.CustomLoadingFactory;
 import com.zenraro.zishi.MainActivity;
 import com.zenraro.zishi.R;
 import com.zenraro.zishi.jsinterface.JsInterface;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -24,9 +24,9 @@ import com.zenraro.zishi.R;
 import com.zenraro.zishi.WatchActivity;
 import com.zenraro.zishi.WebViewNoTitleActivity;
 import com.zenraro.zishi.fragment.BaseFragment;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

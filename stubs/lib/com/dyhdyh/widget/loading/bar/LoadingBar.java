@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the dyhdyh loading-overlay library, written from the app's calls only:
+ * shows a factory's loading view over a parent view (as a full-size child of the nearest
+ * FrameLayout/RelativeLayout, starting at the parent itself) and removes it on cancel.
+ */
+package com.dyhdyh.widget.loading.bar;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.dyhdyh.widget.loading.factory.LoadingFactory;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class LoadingBar {
+
+    /** The loading view shown for each parent (used on the main thread only). */
+    private static final Map<View, WeakReference<View>> SHOWING = new WeakHashMap<>();
+
+    private final View parent;
+    private final ViewGroup host;
+    private final View loadingView;
+
+    private LoadingBar(View parent, ViewGroup host, View loadingView) {
+        this.parent = parent;
+        this.host = host;
+        this.loadingView = loadingView;
+    }
+
+    public static LoadingBar make(View parent, LoadingFactory factory) {
+        ViewGroup host = findHost(parent);
+        return new LoadingBar(parent, host, factory.onCreateView(host));
+    }
+
+    /**
+     * Shows the loading view, replacing one still shown for the same parent.
+     */
+    public void show() {
+        cancel(parent);
+        host.addView(loadingView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        SHOWING.put(parent, new WeakReference<>(loadingView));
+    }
+
+    /**
+     * Removes the loading view shown for this parent, if any.
+     */
+    public static void cancel(View parent) {
+        WeakReference<View> ref = SHOWING.remove(parent);
+        View loadingView = ref == null ? null : ref.get();
+        if (loadingView != null && loadingView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+        }
+    }
+
+    /** The nearest layout whose children overlap, else the parent's own ViewGroup. */
+    private static ViewGroup findHost(View parent) {
+        View view = parent;
+        while (view != null) {
+            if (view instanceof FrameLayout || view instanceof RelativeLayout) {
+                return (ViewGroup) view;
+            }
+            ViewParent up = view.getParent();
+            view = up instanceof View ? (View) up : null;
+        }
+        if (parent instanceof ViewGroup) {
+            return (ViewGroup) parent;
+        }
+        if (parent.getParent() instanceof ViewGroup) {
+            return (ViewGroup) parent.getParent();
+        }
+        throw new IllegalArgumentException("no ViewGroup to show the loading view in");
+    }
+}
