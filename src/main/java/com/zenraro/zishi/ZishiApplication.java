@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.vhall.uilibs.Param;
 
 /**
@@ -23,7 +26,15 @@ public class ZishiApplication extends Application {
         super.onCreate();
         sContext = getApplicationContext();
         param = new Param();
-        Fresco.initialize(this);
+        // Fresco runs on Java code only: Java heap byte buffers instead of native memory chunks,
+        // the Java transcoder, and no native library loading. With the default config a missing
+        // native library (libimagepipeline) makes every image download stall without an error.
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build();
+        Fresco.initialize(this, config, null, false);
     }
 
     /** The application context; set once the application is created. */

@@ -44,6 +44,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -130,10 +131,12 @@ public class AppServer {
         trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("appserver", keys.getCertificate("server"));
-        File trustFile = new File(DIR, "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
+        // written aside and moved in, so that another JVM reading it never sees half a file
+        File trustTmp = File.createTempFile("trust", ".p12", DIR);
+        try (OutputStream out = new FileOutputStream(trustTmp)) {
             trustStore.store(out, PASS.toCharArray());
         }
+        Files.move(trustTmp.toPath(), new File(DIR, "trust.p12").toPath(), StandardCopyOption.ATOMIC_MOVE);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, PASS.toCharArray());
         keyManagers = kmf.getKeyManagers();
@@ -974,14 +977,16 @@ public class AppServer {
         File file = new File(DIR, "server.p12");
         if (!file.isFile()) {
             DIR.mkdirs();
+            File tmp = new File(DIR, "server.p12." + ProcessHandle.current().pid());
             StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
             for (String host : HOSTS) san.append(",dns:").append(host);
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                     "-dname", "CN=www.app-server.example, O=AppServer stand-in", "-ext", san.toString(),
-                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
+                    "-keystore", tmp.getPath(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
                     .inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {

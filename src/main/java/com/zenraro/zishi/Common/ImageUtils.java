@@ -5,10 +5,13 @@ import android.graphics.BitmapFactory;
 
 import com.zenraro.zishi.ZishiApplication;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Prepares a chosen photo for upload: scales it to a fixed size and compresses it to a small JPEG
@@ -23,12 +26,13 @@ public class ImageUtils {
      * Decodes the image file at path and scales it to exactly newWidth by newHeight. Large files
      * are subsampled while decoding so the full-size photo never has to fit in memory.
      *
-     * @throws IllegalArgumentException when the file can not be decoded as an image
+     * @throws IOException when the file can not be read
+     * @throws IllegalArgumentException when the file is not an image
      */
-    public static Bitmap zoomImg(String path, int newWidth, int newHeight) {
+    public static Bitmap zoomImg(String path, int newWidth, int newHeight) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeFile(path, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw new IllegalArgumentException("无法读取图片: " + path);
         }
@@ -38,7 +42,7 @@ public class ImageUtils {
                 && bounds.outHeight / (options.inSampleSize * 2) >= newHeight) {
             options.inSampleSize *= 2;
         }
-        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+        Bitmap decoded = decodeFile(path, options);
         if (decoded == null) {
             throw new IllegalArgumentException("无法读取图片: " + path);
         }
@@ -47,6 +51,16 @@ public class ImageUtils {
             decoded.recycle();
         }
         return scaled;
+    }
+
+    /** Decodes the file through a stream of our own; null when it is not an image. */
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) throws IOException {
+        InputStream in = new BufferedInputStream(new FileInputStream(path));
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -9,8 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-
-import androidx.appcompat.widget.AppCompatImageView;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +19,7 @@ import java.net.URL;
 /**
  * An ImageView drawn as a circle that loads its picture from a URL in a background thread.
  */
-public class NetRoundImageView extends AppCompatImageView {
+public class NetRoundImageView extends ImageView {
 
     private static final String TAG = "NetRoundImageView";
 
