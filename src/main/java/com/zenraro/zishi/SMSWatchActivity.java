@@ -195,10 +195,10 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         super.onDestroy();
     }
 
-    /** 所选模式的基础卡路里 × 运行的分钟数 */
+    /** 所选模式的基础卡路里（每小时）× 运行的小时数 */
     @Override
     protected float getCourseCalorie() {
-        return ControlConfig.getModeBaseCalorie(mModeIndex + 1) * (mRunSeconds / 60f);
+        return ControlConfig.getModeBaseCalorie(mModeIndex + 1) * (mRunSeconds / 3600f);
     }
     //endregion
 

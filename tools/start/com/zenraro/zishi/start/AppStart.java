@@ -57,6 +57,10 @@ public class AppStart {
         Intent next;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("Not in the app: " + next);
+                continue;
+            }
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 top = Robolectric.buildActivity(type, next).setup().get();

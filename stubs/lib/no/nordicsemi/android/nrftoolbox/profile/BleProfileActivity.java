@@ -125,7 +125,8 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
     protected abstract LoggableBleManager<? extends BleManagerCallbacks> initializeManager();
 
     protected boolean isDeviceConnected() {
-        return mBleManager != null && mBleManager.isConnected();
+        // The Nordic manager answers isConnected only after a connect was asked for.
+        return mBleManager != null && mDeviceName != null && mBleManager.isConnected();
     }
 
     /**
