@@ -1,0 +1,97 @@
+package com.zenraro.zishi;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zenraro.zishi.server.AppServer;
+import com.zenraro.zishi.start.AppStart;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the server stand-in, the app's start, sign-in through its screens, waiting. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppStart.server();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the server. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next activity the app asked to start, started. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(type.getSimpleName() + " not started", intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the app's start to the login screen's check-code step for that number, with the code sent. */
+    public LoginActivity toCheckCode(String phone) {
+        LoginActivity login = (LoginActivity) AppStart.follow(Robolectric.buildActivity(LunchActivity.class).setup().get(), 7);
+        click(login, R.id.mCheckBox);
+        click(login, R.id.telLoginBtn);
+        ((EditText) login.findViewById(R.id.phoneNumber)).setText(phone);
+        click(login, R.id.nextBtn);
+        waitUntil(() -> server.lastSmsCode(phone) != null);
+        return login;
+    }
+
+    /** Types a code digit by digit, as a user does. */
+    public static void typeCode(Activity login, String code) {
+        for (char c : code.toCharArray()) {
+            ((EditText) login.findViewById(R.id.et_code)).append(String.valueOf(c));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs a user with an avatar in from the app's start; answers the main screen. */
+    public MainActivity signIn(String phone) {
+        LoginActivity login = toCheckCode(phone);
+        typeCode(login, server.lastSmsCode(phone));
+        waitUntil(login::isFinishing);
+        return next(MainActivity.class);
+    }
+}
