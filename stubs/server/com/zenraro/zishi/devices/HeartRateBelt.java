@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the heart-rate belt (test side), answering through Robolectric's Bluetooth shadows
+ * the way EmsSuit does. advertise() makes it visible to Bluetooth LE scans under its name and the
+ * Heart Rate service (180d). Each GATT connection the app opens to it is accepted and offers
+ * service 180d with the Heart Rate Measurement characteristic (2a37, notify) and its CCC
+ * descriptor. measure() sends the given measurement bytes as a notification once the app has
+ * switched notifications on; turnOff() drops the link from the belt's side.
+ */
+package com.zenraro.zishi.devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+public class HeartRateBelt {
+    public static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    public static final UUID MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final BluetoothDevice device;
+    private final String name;
+    /** The app's latest connection and the measurement characteristic it sees. */
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCharacteristic measurement;
+
+    /**
+     * @param address the belt's Bluetooth address, e.g. "00:11:22:33:44:66"
+     * @param name    the advertised name
+     */
+    public HeartRateBelt(String address, String name) {
+        this.name = name;
+        this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+    }
+
+    /**
+     * Starts advertising: every scan started from now on finds the belt, and scans running now
+     * (when their filters match) get the advertisement at once.
+     */
+    public void advertise(int rssi) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (scan.scanCallback() != null
+                    && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    /** Whether the app holds an open link to the belt. */
+    public boolean isConnected() {
+        BluetoothGatt g = gatt;
+        return g != null && shadowOf(g).isConnected() && !shadowOf(g).isClosed();
+    }
+
+    /**
+     * Sends one Heart Rate Measurement (flags byte first) as a notification; answers false when the
+     * app is not connected or has not switched notifications on.
+     */
+    public boolean measure(byte... value) {
+        BluetoothGatt g = gatt;
+        BluetoothGattCharacteristic c = measurement;
+        if (!isConnected() || !Arrays.equals(c.getDescriptor(CCC).getValue(),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            return false;
+        }
+        c.setValue(value);
+        shadowOf(g).getGattCallback().onCharacteristicChanged(g, c, value);
+        return true;
+    }
+
+    /** The belt switched off or out of range: the link drops from its side. */
+    public void turnOff() {
+        BluetoothGatt g = gatt;
+        if (g != null) {
+            shadowOf(g).notifyDisconnection(device.getAddress());
+        }
+    }
+
+    /** Flags (LE only), the complete 16-bit service list (180d) and the complete local name. */
+    private byte[] advertisingData() {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (byte) (nameBytes.length + 1), 0x09};
+        byte[] data = Arrays.copyOf(head, head.length + nameBytes.length);
+        System.arraycopy(nameBytes, 0, data, head.length, nameBytes.length);
+        return data;
+    }
+
+    /**
+     * A new GATT connection from the app (connectGatt): the Heart Rate service becomes
+     * discoverable and the connection is made once the main looper runs.
+     */
+    private void accept(BluetoothGatt newGatt) {
+        ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        hr.addDescriptor(new BluetoothGattDescriptor(CCC,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(hr);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(hr);
+        gatt = newGatt;
+        measurement = hr;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!shadowGatt.isClosed()) {
+                shadowGatt.notifyConnection(device.getAddress());
+            }
+        });
+    }
+}
