@@ -291,6 +291,12 @@ public class AppServer {
         appVersion.put("version", version);
     }
 
+    /** Moves a course to begin that many minutes before now, listed today; null puts it back on its seeded day and time. */
+    public synchronized void setCourseStart(int courseId, Integer minutesAgo) {
+        if (minutesAgo == null) findCourse(courseId).remove("start");
+        else findCourse(courseId).put("start", System.currentTimeMillis() - minutesAgo * 60000L);
+    }
+
     /** A copy of the order with that serial number (WeChat out_trade_no / Alipay orderSerialNumber), with its state; null if none. */
     public synchronized Map<String, String> order(String serialNumber) {
         Map<String, String> order = orders.get(serialNumber);
@@ -636,7 +642,7 @@ public class AppServer {
         for (int d = 0; d < LIVE_DAYS; d++) {
             JSONArray list = new JSONArray();
             for (JSONObject c : courses) {
-                if (c.getIntValue("day") == d) list.add(course(c, phone));
+                if ((c.containsKey("start") ? 0 : c.getIntValue("day")) == d) list.add(course(c, phone));
             }
             list.sort(Comparator.comparing(o -> ((JSONObject) o).getString("courseBeginTime")));
             datalist.put(day.format(dayStart(d).getTime()), list);
@@ -893,10 +899,12 @@ public class AppServer {
         c.putAll(seed);
         c.remove("day");
         c.remove("time");
+        c.remove("start");
         Calendar begin = dayStart(seed.getIntValue("day"));
         String[] hm = seed.getString("time").split(":");
         begin.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
         begin.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+        if (seed.containsKey("start")) begin.setTimeInMillis(seed.getLongValue("start"));
         long start = begin.getTimeInMillis();
         long end = start + seed.getIntValue("courseTime") * 60000L;
         long now = System.currentTimeMillis();
