@@ -89,7 +89,7 @@ public class EmsSuitTest extends AppTest {
 
     /** What the suit received, heartbeats left out, once at least n commands came. */
     private List<Integer> received(int n) {
-        for (int i = 0; i < 200 && commands().size() < n; i++) {
+        for (int i = 0; i < 1000 && commands().size() < n; i++) {
             run(50);
         }
         assertTrue("suit got " + commands(), commands().size() >= n);

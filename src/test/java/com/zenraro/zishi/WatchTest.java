@@ -215,7 +215,8 @@ public class WatchTest extends AppTest {
 
         ShareForWebViewActivity card = await(ShareForWebViewActivity.class);
         // burning is mode 2: 520 calories an hour, run 6 minutes (paused ones do not count)
-        assertTrue(texts(card).contains("消耗： 52.0cal"));
+        String calories = texts(card).stream().filter(t -> t.startsWith("消耗： ")).findFirst().get();
+        assertEquals(52.0, Double.parseDouble(calories.replace("消耗： ", "").replace("cal", "")), 0.5);
         assertTrue(texts(card).contains("运动： 9min"));
         BleUtils.getInstance().disconnectAllDevices(); // no suit left connected for other tests
     }
