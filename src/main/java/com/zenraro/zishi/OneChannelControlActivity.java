@@ -52,6 +52,7 @@ import com.zenraro.zishi.view.tickseekbar.TickSeekBar;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Registered as an EventNotifyHelper observer from onCreate until onDestroy, so
@@ -181,30 +182,48 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
     private int mBatteryValue;
 
     /**
-     * Reschedules itself before queuing, so a heartbeat item goes out every 3800 ms until
-     * onDestroy removes the callback. Each item is flagged with markAsHeartBeat before it is
-     * queued.
+     * On first resume the device is paused first. The mode command follows 150 ms later, the
+     * heartbeat starts at 300 ms and battery polling at 450 ms. The staggered delays fix the order
+     * of these writes and spread them out. Shared with SMSWatchActivity.
      */
-    private Runnable mHeartBeatRunnable = new Runnable() {
-        @Override
-        public void run() {
-            mHadler.postDelayed(mHeartBeatRunnable, HEART_BEAT_MILLS);
-            OneChannelWorkItem oneChannelWorkItem = new OneChannelWorkItem(mBleDevice, Cmd.HEART_BEAT.data);
-            oneChannelWorkItem.markAsHeartBeat();
-            BleUtils.getInstance().addWorkItem(oneChannelWorkItem);
-        }
-    };
+    static void startDevice(Handler handler, BleDevice device, Cmd mode) {
+        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.PAUSE.data));
+        // 稍后发送当前模式命令
+        handler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, mode.data)), 150);
+        // Reschedules itself before queuing, so a heartbeat item goes out every 3800 ms until
+        // stopDevice removes the callback. Each item is flagged with markAsHeartBeat before it is
+        // queued.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                handler.postDelayed(this, HEART_BEAT_MILLS);
+                OneChannelWorkItem oneChannelWorkItem = new OneChannelWorkItem(device, Cmd.HEART_BEAT.data);
+                oneChannelWorkItem.markAsHeartBeat();
+                BleUtils.getInstance().addWorkItem(oneChannelWorkItem);
+            }
+        }, 300);
+        BleUtils.getInstance().setHeartBeatMillis(HEART_BEAT_MILLS);
+        // Asks for the battery level every two minutes. The reply arrives as event 21 and is
+        // handled in didReceivedNotification.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.BATTERY.data));
+                handler.postDelayed(this, BATTERY_CHECK_MILLS);
+            }
+        }, 450);
+    }
+
     /**
-     * Asks for the battery level every two minutes. The reply arrives as event 21 and is handled
-     * in didReceivedNotification.
+     * The repeating tasks are removed before OUT is queued, so the screen queues no further
+     * heartbeat or battery request after it. The heartbeat period passed to BleUtils is set to -1
+     * at the same time.
      */
-    private Runnable mBatteryCheckRunnable = new Runnable() {
-        @Override
-        public void run() {
-            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.BATTERY.data));
-            mHadler.postDelayed(mBatteryCheckRunnable, BATTERY_CHECK_MILLS);
-        }
-    };
+    static void stopDevice(Handler handler, BleDevice device) {
+        handler.removeCallbacksAndMessages(null);
+        BleUtils.getInstance().setHeartBeatMillis(-1L);
+        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.OUT.data));
+    }
 
     private static final long SCREEN_DELAY_MS = 2 * 60 * 1000; // 两分钟
     private boolean mKeepScreenOn;
@@ -240,18 +259,9 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         if(!mInitalized) {
             mInitalized = true;
             mBackView.setVisibility(View.VISIBLE);
-            setModeSelected(mModeList.get(mModeIndex), true);
+            setModeSelected(mModeList.get(mModeIndex), true, mModeTitleView);
             updateViewAlpha();
-
-            // On first resume the device is paused first. The current mode command follows 150 ms
-            // later, the heartbeat starts at 300 ms and battery polling at 450 ms. The staggered
-            // delays fix the order of these writes and spread them out.
-            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.PAUSE.data));
-            // 稍后发送当前模式命令
-            mHadler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data)), 150);
-            mHadler.postDelayed(mHeartBeatRunnable, 300);
-            BleUtils.getInstance().setHeartBeatMillis(HEART_BEAT_MILLS);
-            mHadler.postDelayed(mBatteryCheckRunnable, 450);
+            startDevice(mHadler, mBleDevice, mModeCmdList[mModeIndex]);
         }
         // Restores the keep-screen flag that onPause cleared when the user comes back to a running
         // session. This works only because mActivityPaused is reset above; otherwise
@@ -288,17 +298,10 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         mExitWarningDialog = null;
         mAgreementDialog = null;
 
-        // The repeating tasks are removed before OUT is queued, so this screen queues no further
-        // heartbeat or battery request after it. The heartbeat period passed to BleUtils is set to
-        // -1 at the same time.
-        mHadler.removeCallbacks(mHeartBeatRunnable);
-        mHadler.removeCallbacks(mBatteryCheckRunnable);
-
         if(mTimer != null) {
             mTimer.cancel();
         }
-        BleUtils.getInstance().setHeartBeatMillis(-1L);
-        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.OUT.data));
+        stopDevice(mHadler, mBleDevice);
         removeEventObserver();
         super.onDestroy();
     }
@@ -413,7 +416,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
                 // Matched by view id. view is one of the list's entries, so indexOf returns its
                 // position.
                 boolean selected = view.getId() == fl.getId();
-                setModeSelected(fl, selected);
+                setModeSelected(fl, selected, mModeTitleView);
                 if(selected) {
                     mModeIndex = mModeList.indexOf(view);
                     BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data));
@@ -422,21 +425,21 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         }
     }
 
-    private void setModeSelected(ViewGroup fl, boolean selected) {
+    static void setModeSelected(ViewGroup fl, boolean selected, TextView modeTitleView) {
         // Selection is applied to each child rather than to the layout itself. The title is copied
         // from a TextView child, and the last one wins if there are several.
         for(int i = 0; i < fl.getChildCount(); i++) {
             View child = fl.getChildAt(i);
             child.setSelected(selected);
             if(selected && child instanceof TextView) {
-                mModeTitleView.setText(((TextView) child).getText());
+                modeTitleView.setText(((TextView) child).getText());
             }
         }
     }
 
 
     // 设置工作时间的命令数据
-    private int getWorkTimeData(int mintue) {
+    static int getWorkTimeData(int mintue) {
         // Turns minutes into the value sent to set the work time: 1 becomes 177, 15 becomes 191
         // and 30 becomes 206.
         return mintue + 177 - 1;
@@ -456,31 +459,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
                     mIntensitySeekBar.setProgress(mIntensity);
                     mIntensityView.setText("Lv." + String.valueOf(mIntensity));
 
-                    if (mIntensity == 0) {
-                        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 5));
-                    } else if (mIntensity == 1) {
-                        for (int i = 0; i < 7; i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    } else if (mIntensity == 2) {
-                        for (int i = 0; i < 2; i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    } else if (mIntensity == 17) {
-                        for (int i = 0; i < 2; i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    } else if (mIntensity == 18) {
-                        for (int i = 0; i < 2; i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    } else if (mIntensity == 19) {
-                        for (int i = 0; i < 3; i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    } else {
-                        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                    }
+                    sendIntensityDecrease(mBleDevice, mIntensity);
                 }
                 break;
             case R.id.one_btn_intensity_increase:
@@ -492,29 +471,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
                     mIntensitySeekBar.setProgress(mIntensity);
                     mIntensityView.setText("Lv." + String.valueOf(mIntensity));
 
-                    if(mIntensity == 2){
-                        for(int i = 0; i < 7; i++){
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                        }
-                    }else if(mIntensity == 3){
-                        for(int i = 0; i < 2; i++){
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                        }
-                    }else if(mIntensity == 18){
-                        for(int i = 0; i < 2; i++){
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                        }
-                    }else if(mIntensity == 19){
-                        for(int i = 0; i < 2; i++){
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                        }
-                    }else if(mIntensity == 20){
-                        for(int i = 0; i < 3; i++){
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                        }
-                    }else {
-                        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                    }
+                    sendIntensityIncrease(mBleDevice, mIntensity);
             }
                 break;
             case R.id.one_btn_time_decrease:
@@ -538,6 +495,62 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
                     smsTimeLeft.setText(String.valueOf(mTotleTime) + "mins");
                 }
                 break;
+        }
+    }
+
+    /** Queues the decrease items for a step down to intensity; the counts are described in onButtonClicked. */
+    static void sendIntensityDecrease(BleDevice device, int intensity) {
+        if (intensity == 0) {
+            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data, 5));
+        } else if (intensity == 1) {
+            for (int i = 0; i < 7; i++) {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+            }
+        } else if (intensity == 2) {
+            for (int i = 0; i < 2; i++) {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+            }
+        } else if (intensity == 17) {
+            for (int i = 0; i < 2; i++) {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+            }
+        } else if (intensity == 18) {
+            for (int i = 0; i < 2; i++) {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+            }
+        } else if (intensity == 19) {
+            for (int i = 0; i < 3; i++) {
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+            }
+        } else {
+            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
+        }
+    }
+
+    /** Queues the increase items for a step up to intensity; the counts are described in onButtonClicked. */
+    static void sendIntensityIncrease(BleDevice device, int intensity) {
+        if(intensity == 2){
+            for(int i = 0; i < 7; i++){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
+            }
+        }else if(intensity == 3){
+            for(int i = 0; i < 2; i++){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
+            }
+        }else if(intensity == 18){
+            for(int i = 0; i < 2; i++){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
+            }
+        }else if(intensity == 19){
+            for(int i = 0; i < 2; i++){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
+            }
+        }else if(intensity == 20){
+            for(int i = 0; i < 3; i++){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
+            }
+        }else {
+            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_INCREASE.data));
         }
     }
 
@@ -633,14 +646,10 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         mTimeProgressBar.setProgress(0);
         updateViewAlpha();
 
-        // Queue order on the device: PAUSE, then the work time for 15 minutes, then
-        // resetIntensity's decrease items, and finally the mode command 150 ms later.
-        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.PAUSE.data));
-        mHadler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data)), 150);
+        sendStop(mHadler, mBleDevice, mModeCmdList[mModeIndex], mIntensity);
         // reset timer & intensity
         mTotleTime = 15;
         mTimeSeekBar.setProgress(mTotleTime);
-        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, getWorkTimeData(mTotleTime)));
         resetIntensity();
 
         // Passing false does not release the screen at once; keepScreenOnForAWhile keeps it on for
@@ -648,24 +657,34 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         enableKeepScreenOn(false);
     }
 
-    private void resetIntensity() {
+    /**
+     * Queue order on the device: PAUSE, then the work time for 15 minutes, then the intensity's
+     * decrease items, and finally the mode command 150 ms later. Shared with SMSWatchActivity.
+     */
+    static void sendStop(Handler handler, BleDevice device, Cmd mode, int intensity) {
+        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.PAUSE.data));
+        handler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, mode.data)), 150);
+        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, getWorkTimeData(15)));
         // Sends one item for each level from the current one down to 0: plain items for levels 3
         // and up, argument 2 at level 2, 7 at level 1 and 5 at level 0. From level 3, for example,
         // four items go out. Even at level 0, one item with argument 5 is sent.
-        while(mIntensity >= 0){
-            if(mIntensity == 0){
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 5));
-            }else if(mIntensity == 1){
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 7));
-            }else if(mIntensity == 2){
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 2));
+        while(intensity >= 0){
+            if(intensity == 0){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data, 5));
+            }else if(intensity == 1){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data, 7));
+            }else if(intensity == 2){
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data, 2));
             }else {
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
+                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(device, Cmd.INTENSITY_DECREASE.data));
             }
-            --mIntensity;
+            --intensity;
 
         }
-        // The loop ends with mIntensity at -1, so it is set back to 0 before the display updates.
+    }
+
+    private void resetIntensity() {
+        // sendStop has queued the decrease items; the display goes back to level 0.
         mIntensity = 0;
         mIntensitySeekBar.setProgress(mIntensity);
         mIntensityView.setText("Lv." + String.valueOf(mIntensity));
@@ -683,22 +702,29 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
     }
 
     private void updateViewAlpha() {
+        updateViewAlpha(mRunning, mPaused, mIntensityDecreaseButton, mIntensityIncreaseButton, mIntensitySeekBar,
+                mTimeDecreaseButton, mTimeIncreaseButton, mTimeSeekBar, mModeList);
+    }
+
+    static void updateViewAlpha(boolean running, boolean paused, View intensityDecreaseButton, View intensityIncreaseButton,
+                                View intensitySeekBar, View timeDecreaseButton, View timeIncreaseButton, View timeSeekBar,
+                                List<? extends View> modeList) {
         // Intensity controls look active only while running and not paused. Time controls and mode
         // layouts look active only while stopped. The click handlers enforce the same conditions
         // themselves.
-        mIntensityDecreaseButton.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
-        mIntensityIncreaseButton.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
-        mIntensitySeekBar.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
+        intensityDecreaseButton.setAlpha(running && !paused ? 1.0f : 0.4f);
+        intensityIncreaseButton.setAlpha(running && !paused ? 1.0f : 0.4f);
+        intensitySeekBar.setAlpha(running && !paused ? 1.0f : 0.4f);
 
-        mTimeDecreaseButton.setAlpha(mRunning ? 0.4f : 1.0f);
-        mTimeIncreaseButton.setAlpha(mRunning ? 0.4f : 1.0f);
-        mTimeSeekBar.setAlpha(mRunning ? 0.4f : 1.0f);
+        timeDecreaseButton.setAlpha(running ? 0.4f : 1.0f);
+        timeIncreaseButton.setAlpha(running ? 0.4f : 1.0f);
+        timeSeekBar.setAlpha(running ? 0.4f : 1.0f);
         // Only the time bar is actually disabled. The other controls are just dimmed and rely on
         // their handlers' guards.
-        mTimeSeekBar.setEnabled(!mRunning);
+        timeSeekBar.setEnabled(!running);
 
-        for(View view : mModeList) {
-            view.setAlpha(mRunning ? 0.4f : 1.0f);
+        for(View view : modeList) {
+            view.setAlpha(running ? 0.4f : 1.0f);
         }
     }
 
@@ -806,20 +832,24 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         int percent = (battery - 3526) * (100 - 10) / 460 + 10;
 
         mBatteryTextView.setText("剩余电量" + percent + "%");
+        updateBatteryIcon(mBatteryView, battery);
+    }
+
+    static void updateBatteryIcon(ImageView batteryView, int battery) {
         // Bands 110 apart above 3526 pick one of five icons. The two lowest bands also show a
         // toast, which repeats on every report; polling produces a report about every two minutes.
         if (battery > 3876) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_5);
+            batteryView.setImageResource(R.drawable.one_channel_battery_5);
         } else if (battery > 3766 && battery <= 3876) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_4);
+            batteryView.setImageResource(R.drawable.one_channel_battery_4);
         } else if (battery > 3656 && battery <= 3766) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_3);
+            batteryView.setImageResource(R.drawable.one_channel_battery_3);
         } else if (battery > 3526 && battery <= 3656) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_2);
-            ToastUtil.showToast(getString(R.string.one_channel_power_low));
+            batteryView.setImageResource(R.drawable.one_channel_battery_2);
+            ToastUtil.showToast(batteryView.getContext().getString(R.string.one_channel_power_low));
         } else {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_1);
-            ToastUtil.showToast(getString(R.string.one_channel_power_off));
+            batteryView.setImageResource(R.drawable.one_channel_battery_1);
+            ToastUtil.showToast(batteryView.getContext().getString(R.string.one_channel_power_off));
         }
 
     }

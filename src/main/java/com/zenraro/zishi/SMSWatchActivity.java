@@ -1,8 +1,8 @@
 /*
  * Watches a course (as WatchActivity does, which it extends) while driving the one-channel EMS
- * suit with the controls that SMSWatchActivity_ViewBinding binds, the way OneChannelControlActivity
- * does: the same commands through OneChannelWorkItem on BleUtils' queue, the same heartbeat and
- * battery polling, the same intensity steps. Opened by OneChannelLauncher with extras type and
+ * suit with the controls that SMSWatchActivity_ViewBinding binds, through OneChannelControlActivity's
+ * own rules: its device start-up with heartbeat and battery polling, intensity steps, stop sequence,
+ * work time, mode marking, control dimming and battery icon. Opened by OneChannelLauncher with extras type and
  * todevice (ControlConfig.CTRLDEV). When a session ends (stopped, run out, or left while running)
  * the screen closes and the result card opens with the calories of the chosen mode's base calorie
  * times the minutes run.
@@ -113,28 +113,8 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
     private AlertDialog mFinishDialog;
     private AlertDialog mExitWarningDialog;
 
-    //region heartbeat & battery
-    private static final long HEART_BEAT_MILLS = 3800; // handshake heartbeat
-    private static final long BATTERY_CHECK_MILLS = 120 * 1000; // 2 minutes
+    /** 心跳、电量查询和延迟命令都在这里运行 */
     private Handler mHadler = new Handler();
-
-    private Runnable mHeartBeatRunnable = new Runnable() {
-        @Override
-        public void run() {
-            mHadler.postDelayed(mHeartBeatRunnable, HEART_BEAT_MILLS);
-            OneChannelWorkItem oneChannelWorkItem = new OneChannelWorkItem(mBleDevice, Cmd.HEART_BEAT.data);
-            oneChannelWorkItem.markAsHeartBeat();
-            BleUtils.getInstance().addWorkItem(oneChannelWorkItem);
-        }
-    };
-    private Runnable mBatteryCheckRunnable = new Runnable() {
-        @Override
-        public void run() {
-            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.BATTERY.data));
-            mHadler.postDelayed(mBatteryCheckRunnable, BATTERY_CHECK_MILLS);
-        }
-    };
-    //endregion
 
     //region lifecycle
     @Override
@@ -154,17 +134,12 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
     @Override
     protected void onResume() {
         super.onResume();
-        // 与 OneChannelControlActivity 相同: 第一次显示时先暂停设备, 再发当前模式, 然后开始心跳和电量查询
+        // 第一次显示时先暂停设备, 再发当前模式, 然后开始心跳和电量查询
         if (!mInitalized && mBleDevice != null) {
             mInitalized = true;
-            setModeSelected(mModeList.get(mModeIndex), true);
+            OneChannelControlActivity.setModeSelected(mModeList.get(mModeIndex), true, mModeTitleView);
             updateViewAlpha();
-
-            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.PAUSE.data));
-            mHadler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data)), 150);
-            mHadler.postDelayed(mHeartBeatRunnable, 300);
-            BleUtils.getInstance().setHeartBeatMillis(HEART_BEAT_MILLS);
-            mHadler.postDelayed(mBatteryCheckRunnable, 450);
+            OneChannelControlActivity.startDevice(mHadler, mBleDevice, mModeCmdList[mModeIndex]);
         }
     }
 
@@ -183,13 +158,11 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         mStopWarningDialog = null;
         mFinishDialog = null;
         mExitWarningDialog = null;
-        mHadler.removeCallbacksAndMessages(null);
         if (mTimer != null) {
             mTimer.cancel();
         }
         if (mBleDevice != null) {
-            BleUtils.getInstance().setHeartBeatMillis(-1L);
-            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.OUT.data));
+            OneChannelControlActivity.stopDevice(mHadler, mBleDevice);
             removeEventObserver();
         }
         super.onDestroy();
@@ -272,44 +245,13 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         if (!mRunning && mModeIndex != mModeList.indexOf(view)) {
             for (ViewGroup fl : mModeList) {
                 boolean selected = view.getId() == fl.getId();
-                setModeSelected(fl, selected);
+                OneChannelControlActivity.setModeSelected(fl, selected, mModeTitleView);
                 if (selected) {
                     mModeIndex = mModeList.indexOf(view);
                     BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data));
                 }
             }
         }
-    }
-
-    private void setModeSelected(ViewGroup fl, boolean selected) {
-        for (int i = 0; i < fl.getChildCount(); i++) {
-            View child = fl.getChildAt(i);
-            child.setSelected(selected);
-            if (selected && child instanceof TextView) {
-                mModeTitleView.setText(((TextView) child).getText());
-            }
-        }
-    }
-
-    // 设置工作时间的命令数据: 1分钟为 177, 30分钟为 206
-    private int getWorkTimeData(int mintue) {
-        return mintue + 177 - 1;
-    }
-
-    /** 升到 level 档时发送的 INTENSITY_INCREASE 条数, 与 OneChannelControlActivity 相同 */
-    private static int increaseCount(int level) {
-        if (level == 2) return 7;
-        if (level == 3 || level == 18 || level == 19) return 2;
-        if (level == 20) return 3;
-        return 1;
-    }
-
-    /** 降到 level 档(1..19)时发送的 INTENSITY_DECREASE 条数, 与 OneChannelControlActivity 相同 */
-    private static int decreaseCount(int level) {
-        if (level == 1) return 7;
-        if (level == 2 || level == 17 || level == 18) return 2;
-        if (level == 19) return 3;
-        return 1;
     }
 
     // on operation button clicked
@@ -321,13 +263,7 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
                     --mIntensity;
                     mIntensitySeekBar.setProgress(mIntensity);
                     mIntensityView.setText("Lv." + mIntensity);
-                    if (mIntensity == 0) {
-                        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 5));
-                    } else {
-                        for (int i = 0; i < decreaseCount(mIntensity); i++) {
-                            BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-                        }
-                    }
+                    OneChannelControlActivity.sendIntensityDecrease(mBleDevice, mIntensity);
                 }
                 break;
             case R.id.one_btn_intensity_increase:
@@ -335,9 +271,7 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
                     ++mIntensity;
                     mIntensitySeekBar.setProgress(mIntensity);
                     mIntensityView.setText("Lv." + mIntensity);
-                    for (int i = 0; i < increaseCount(mIntensity); i++) {
-                        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_INCREASE.data));
-                    }
+                    OneChannelControlActivity.sendIntensityIncrease(mBleDevice, mIntensity);
                 }
                 break;
             case R.id.one_btn_time_decrease:
@@ -396,7 +330,7 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         mTimer.start();
         // 先 RESUME, 150ms 后发工作时间
         BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.RESUME.data));
-        final int workTime = getWorkTimeData(mTotleTime);
+        final int workTime = OneChannelControlActivity.getWorkTimeData(mTotleTime);
         mHadler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, workTime)), 150);
     }
 
@@ -425,9 +359,7 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         }
     }
 
-    /**
-     * 结束本次训练(与 OneChannelControlActivity 相同的设备命令: 暂停、工作时间复位为15分钟、强度归零、当前模式).
-     */
+    /** 结束本次训练: 设备命令同 OneChannelControlActivity(暂停、工作时间复位为15分钟、强度归零、当前模式) */
     private void stop() {
         mRunning = false;
         mPaused = false;
@@ -438,27 +370,9 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
         mTimeProgressBar.setProgress(0);
         updateViewAlpha();
 
-        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.PAUSE.data));
-        mHadler.postDelayed(() -> BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, mModeCmdList[mModeIndex].data)), 150);
+        OneChannelControlActivity.sendStop(mHadler, mBleDevice, mModeCmdList[mModeIndex], mIntensity);
         mTotleTime = 15;
         mTimeSeekBar.setProgress(mTotleTime);
-        BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, getWorkTimeData(mTotleTime)));
-        resetIntensity();
-    }
-
-    private void resetIntensity() {
-        while (mIntensity >= 0) {
-            if (mIntensity == 0) {
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 5));
-            } else if (mIntensity == 1) {
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 7));
-            } else if (mIntensity == 2) {
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data, 2));
-            } else {
-                BleUtils.getInstance().addWorkItem(new OneChannelWorkItem(mBleDevice, Cmd.INTENSITY_DECREASE.data));
-            }
-            --mIntensity;
-        }
         mIntensity = 0;
         mIntensitySeekBar.setProgress(mIntensity);
         mIntensityView.setText("Lv." + mIntensity);
@@ -474,18 +388,8 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
     }
 
     private void updateViewAlpha() {
-        mIntensityDecreaseButton.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
-        mIntensityIncreaseButton.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
-        mIntensitySeekBar.setAlpha(mRunning && !mPaused ? 1.0f : 0.4f);
-
-        mTimeDecreaseButton.setAlpha(mRunning ? 0.4f : 1.0f);
-        mTimeIncreaseButton.setAlpha(mRunning ? 0.4f : 1.0f);
-        mTimeSeekBar.setAlpha(mRunning ? 0.4f : 1.0f);
-        mTimeSeekBar.setEnabled(!mRunning);
-
-        for (View view : mModeList) {
-            view.setAlpha(mRunning ? 0.4f : 1.0f);
-        }
+        OneChannelControlActivity.updateViewAlpha(mRunning, mPaused, mIntensityDecreaseButton, mIntensityIncreaseButton,
+                mIntensitySeekBar, mTimeDecreaseButton, mTimeIncreaseButton, mTimeSeekBar, mModeList);
     }
 
     // 结束训练前确认; 确认后结束训练并打开成绩卡
@@ -541,25 +445,6 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
     }
     //endregion
 
-    //region battery
-    private void updateBatteryIcon(int battery) {
-        battery = (battery > 3986 ? 3986 : battery);
-        if (battery > 3876) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_5);
-        } else if (battery > 3766) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_4);
-        } else if (battery > 3656) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_3);
-        } else if (battery > 3526) {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_2);
-            ToastUtil.showToast(getString(R.string.one_channel_power_low));
-        } else {
-            mBatteryView.setImageResource(R.drawable.one_channel_battery_1);
-            ToastUtil.showToast(getString(R.string.one_channel_power_off));
-        }
-    }
-    //endregion
-
     //region Event
     // 21: 电池电量, 1236: 退出界面
     private void initEventObserver() {
@@ -579,7 +464,7 @@ public class SMSWatchActivity extends WatchActivity implements EventNotifyHelper
             byte data[] = (byte[]) args[0];
             int battery = (data[0] & 0xff) << 8 | (data[1] & 0xff);
             Log.d(TAG, "didReceivedNotification : batteryLevel = " + battery);
-            runOnUiThread(() -> updateBatteryIcon(battery));
+            runOnUiThread(() -> OneChannelControlActivity.updateBatteryIcon(mBatteryView, battery));
         } else if (id == 1236) {
             finish();
         }
