@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zenraro.zishi.fragment.HomeFragment;
 import com.zenraro.zishi.jsinterface.JsInterface;
 import com.zenraro.zishi.utils.ActivityCollector;
 
@@ -52,14 +53,6 @@ public class WebViewActivity extends AppCompatActivity {
         return R.layout.activity_webview;
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJsString(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-    }
-
     private void initWebview(String pageUrl) {
         webView = (WebView) findViewById(R.id.webView);
         webView.setBackgroundColor(Color.rgb(0, 0, 0));
@@ -76,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
                 webView.loadUrl("javascript:InitPlatform('android')");
                 if (MainActivity.isLogin()) {
                     String userInfo = MainActivity.getUserInfo();
-                    webView.loadUrl("javascript:InitUserInfo('" + escapeJsString(userInfo) + "')");
+                    webView.loadUrl("javascript:InitUserInfo('" + HomeFragment.escapeJsString(userInfo) + "')");
                 }
             }
 

@@ -78,7 +78,12 @@ public class EmsSuit {
      * get the advertisement at once.
      */
     public void advertise(int rssi) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), rssi,
+        advertise(device, advertisingData(), rssi);
+    }
+
+    /** Advertises that device with that data (HeartRateBelt's too). */
+    static void advertise(BluetoothDevice device, byte[] data, int rssi) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(data), rssi,
                 SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.addScanResult(result);

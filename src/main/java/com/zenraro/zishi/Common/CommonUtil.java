@@ -1,6 +1,15 @@
 package com.zenraro.zishi.Common;
 
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -19,5 +28,21 @@ public class CommonUtil {
             // UTF-8 is always supported
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Saves one key@value through saveUserInfo and answers the server's result (SUCCESS when saved); call it off the main thread. */
+    public static String saveUserInfo(String phoneNumber, String data) throws IOException {
+        String uriAPI = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + toURLEncoded(data);
+        HttpURLConnection conn = (HttpURLConnection) new URL(uriAPI).openConnection();
+        conn.setReadTimeout(5000);
+        conn.setRequestMethod("GET");
+        StringBuffer sb = new StringBuffer();
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+            sb.append(line);
+        }
+        Log.i("saveUserInfo", data + " -> " + sb);
+        return JSON.parseObject(sb.toString()).getString("result");
     }
 }

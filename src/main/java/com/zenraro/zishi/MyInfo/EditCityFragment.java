@@ -1,11 +1,11 @@
 package com.zenraro.zishi.MyInfo;
 
-import android.graphics.Color;
 import android.widget.TextView;
 
 import com.lljjcoder.citypickerview.widget.CityPicker;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.R;
+import com.zenraro.zishi.login.SetCityFragment;
 
 /**
  * 修改所在城市：与注册时相同的省市选择器，按“省-市”保存
@@ -42,25 +42,7 @@ public class EditCityFragment extends EditFieldFragment {
     }
 
     private void selectAddress() {
-        CityPicker cityPicker = new CityPicker.Builder(getActivity())
-                .textSize(16)
-                .title(" ")
-                .backgroundPop(Color.parseColor("#000000"))
-                .titleBackgroundColor("#000000")
-                .titleTextColor("#000000")
-                .confirTextColor("#ffffff")
-                .cancelTextColor("#ffffff")
-                .province(province)
-                .city(city)
-                .textColor(Color.parseColor("#000000"))
-                .provinceCyclic(true)
-                .cityCyclic(true)
-                .districtCyclic(false)
-                .visibleItemsCount(7)
-                .itemPadding(10)
-                .backgroundPop(1)
-                .onlyShowProvinceAndCity(true)
-                .build();
+        CityPicker cityPicker = SetCityFragment.cityPicker(getActivity(), province, city);
         cityPicker.show();
 
         cityPicker.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {

@@ -3,7 +3,6 @@ package com.zenraro.zishi.MyInfo;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,17 +12,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.zenraro.zishi.Common.CommonUtil;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.MyInfoActivity;
 import com.zenraro.zishi.R;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 个人资料单项修改的公共部分：返回、保存（saveUserInfo，key@value）、存入缓存，再刷新资料页并收起
@@ -83,24 +75,11 @@ public abstract class EditFieldFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String data = key + "@" + value;
-                    String path = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
-                    URL url = new URL(path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setReadTimeout(5000);
-                    conn.setRequestMethod("GET");
-                    final StringBuffer sb = new StringBuffer();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                    String buff;
-                    while ((buff = br.readLine()) != null) {
-                        sb.append(buff);
-                    }
+                    final boolean saved = "SUCCESS".equals(CommonUtil.saveUserInfo(phoneNumber, key + "@" + value));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.i("MyInfoSaveData", sb.toString());
-                            JSONObject ret = JSON.parseObject(sb.toString());
-                            if ("SUCCESS".equals(ret.getString("result"))) {
+                            if (saved) {
                                 SPUtils.put(getContext(), key, value);
                                 hideInput();
                                 ((MyInfoActivity) getActivity()).loadData();

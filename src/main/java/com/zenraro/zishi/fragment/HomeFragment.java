@@ -949,7 +949,7 @@ public class HomeFragment extends Fragment {
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJsString(String s) {
+    public static String escapeJsString(String s) {
         if (s == null) {
             return null;
         }

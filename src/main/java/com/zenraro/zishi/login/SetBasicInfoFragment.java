@@ -24,12 +24,8 @@ import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.LoginActivity;
 import com.zenraro.zishi.R;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -140,8 +136,8 @@ public class SetBasicInfoFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            final boolean saved = "SUCCESS".equals(saveUserInfo("nickName@" + nickName))
-                                    && "SUCCESS".equals(saveUserInfo("sex@" + userSex));
+                            final boolean saved = "SUCCESS".equals(CommonUtil.saveUserInfo(phoneNumber, "nickName@" + nickName))
+                                    && "SUCCESS".equals(CommonUtil.saveUserInfo(phoneNumber, "sex@" + userSex));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -217,7 +213,7 @@ public class SetBasicInfoFragment extends Fragment {
                     JSONObject serverRetObj = JSON.parseObject(json);
                     path = serverRetObj.getString("filepath");
                     //头像地址也存到用户资料里
-                    ok = path != null && "SUCCESS".equals(saveUserInfo("userHeadPic@" + path));
+                    ok = path != null && "SUCCESS".equals(CommonUtil.saveUserInfo(phoneNumber, "userHeadPic@" + path));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -238,25 +234,6 @@ public class SetBasicInfoFragment extends Fragment {
                 });
             }
         });
-    }
-
-    /**
-     * 调用 saveUserInfo 保存一项 key@value，返回服务器的 result
-     */
-    private String saveUserInfo(String data) throws IOException {
-        String uriAPI = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
-        URL url = new URL(uriAPI);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setReadTimeout(5000);
-        conn.setRequestMethod("GET");
-        StringBuffer sb = new StringBuffer();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            sb.append(line);
-        }
-        Log.i("login: ", sb.toString());
-        return JSON.parseObject(sb.toString()).getString("result");
     }
 
     private void alert(String msg) {

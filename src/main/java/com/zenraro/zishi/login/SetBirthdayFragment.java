@@ -13,17 +13,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.zenraro.zishi.Common.CommonUtil;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.LoginActivity;
 import com.zenraro.zishi.R;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -101,34 +95,15 @@ public class SetBirthdayFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            String dataField = "birthDate@" + birthDate;
-                            String uriAPI = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(dataField);
-                            URL url = new URL(uriAPI);
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setReadTimeout(5000);
-                            conn.setRequestMethod("GET");
-                            final StringBuffer sb = new StringBuffer();
-                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                            String line;
-                            while ((line = bufferedReader.readLine()) != null) {
-                                sb.append(line);
-                            }
+                            final boolean saved = "SUCCESS".equals(CommonUtil.saveUserInfo(phoneNumber, "birthDate@" + birthDate));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    try {
-                                        String result = sb.toString();
-                                        Log.i("login: ", result);
-                                        final JSONObject jsonObject = JSON.parseObject(result);
-                                        String resultA = jsonObject.getString("result");
-                                        if ("SUCCESS".equals(resultA)) {
-                                            SPUtils.put(getContext(), "birthDate", birthDate);
-                                            ((LoginActivity) getActivity()).showFragment(5);
-                                        } else {
-                                            alert("保存失败，请重试");
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                                    if (saved) {
+                                        SPUtils.put(getContext(), "birthDate", birthDate);
+                                        ((LoginActivity) getActivity()).showFragment(5);
+                                    } else {
+                                        alert("保存失败，请重试");
                                     }
                                 }
                             });

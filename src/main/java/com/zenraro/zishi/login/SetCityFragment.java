@@ -1,5 +1,6 @@
 package com.zenraro.zishi.login;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,25 +144,7 @@ public class SetCityFragment extends Fragment {
 
 
     private void selectAddress() {
-        CityPicker cityPicker = new CityPicker.Builder(getActivity())
-                .textSize(16)
-                .title(" ")
-                .backgroundPop(Color.parseColor("#000000"))
-                .titleBackgroundColor("#000000")
-                .titleTextColor("#000000")
-                .confirTextColor("#ffffff")
-                .cancelTextColor("#ffffff")
-                .province("四川省")
-                .city("成都市")
-                .textColor(Color.parseColor("#000000"))
-                .provinceCyclic(true)
-                .cityCyclic(true)
-                .districtCyclic(false)
-                .visibleItemsCount(7)
-                .itemPadding(10)
-                .backgroundPop(1)
-                .onlyShowProvinceAndCity(true)
-                .build();
+        CityPicker cityPicker = cityPicker(getActivity(), "四川省", "成都市");
         cityPicker.show();
 
         //监听方法
@@ -183,6 +166,29 @@ public class SetCityFragment extends Fragment {
 
     }
 
+
+    /** 只选省和市的选择器，从 province、city 开始；修改资料时也用它 */
+    public static CityPicker cityPicker(Activity activity, String province, String city) {
+        return new CityPicker.Builder(activity)
+                .textSize(16)
+                .title(" ")
+                .backgroundPop(Color.parseColor("#000000"))
+                .titleBackgroundColor("#000000")
+                .titleTextColor("#000000")
+                .confirTextColor("#ffffff")
+                .cancelTextColor("#ffffff")
+                .province(province)
+                .city(city)
+                .textColor(Color.parseColor("#000000"))
+                .provinceCyclic(true)
+                .cityCyclic(true)
+                .districtCyclic(false)
+                .visibleItemsCount(7)
+                .itemPadding(10)
+                .backgroundPop(1)
+                .onlyShowProvinceAndCity(true)
+                .build();
+    }
 
     private void alert(String msg){
         Toast toast = Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT);
