@@ -53,11 +53,6 @@ import kr.co.namee.permissiongen.PermissionSuccess;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class MyInfoActivity extends AppCompatActivity {
@@ -411,23 +406,7 @@ public class MyInfoActivity extends AppCompatActivity {
     String filepath = "";
 
     public void postFile(File outputFile) {
-        String name = outputFile.getAbsolutePath();
-        String[] names = name.split("\\/");
-        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
-        OkHttpClient client = new OkHttpClient();
-
-        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("imageFileName", names[names.length - 1])
-                .addFormDataPart("upload", names[names.length - 1],
-                        RequestBody.create(MEDIA_TYPE_PNG, outputFile))
-                .build();
-
-        Request request = new Request.Builder()
-                .post(requestBody)
-                .url("http://www.app-server.example/upLoadFileByApp")
-                .build();
-
-        client.newCall(request).enqueue(new Callback() {
+        CommonUtil.uploadImage(outputFile, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenraro.zishi.devices.EmsSuit;
 import com.zenraro.zishi.start.AppStart;
@@ -36,8 +33,9 @@ import java.util.stream.Collectors;
 
 /** The EMS suit: found and connected from the My page (OneChannelLauncher), then driven (OneChannelControlActivity). */
 public class EmsSuitTest extends AppTest {
-    private static final int IN = 0x01, OUT = 0x02, HEART_BEAT = 0x03, BATTERY = 0x04, PAUSE = 0x10, RESUME = 0x11,
-            AUTO = 0x21, BURNING = 0x22, UP = 0x31, DOWN = 0x32;
+    private static final int IN = Cmd.IN.data, OUT = Cmd.OUT.data, HEART_BEAT = Cmd.HEART_BEAT.data,
+            BATTERY = Cmd.BATTERY.data, PAUSE = Cmd.PAUSE.data, RESUME = Cmd.RESUME.data, AUTO = Cmd.MODE_AUTO.data,
+            BURNING = Cmd.MODE_BURNING.data, UP = Cmd.INTENSITY_INCREASE.data, DOWN = Cmd.INTENSITY_DECREASE.data;
     private EmsSuit suit;
     /** The screens opened here; closed after each test, so that none of them reacts in the next. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -106,10 +104,7 @@ public class EmsSuitTest extends AppTest {
 
     /** A signed-in user with Bluetooth on taps the EMS entry of the My page; the suit and another device advertise. */
     private OneChannelLauncher launcher() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        EmsSuit.bluetoothOn(app);
+        bluetoothOn();
         suit = new EmsSuit("00:11:22:33:44:55", "EMS-1CH");
         suit.advertise(-50);
         new EmsSuit("00:11:22:33:44:66", "Polar H10").advertise(-60);
@@ -137,10 +132,6 @@ public class EmsSuitTest extends AppTest {
         assertEquals(Arrays.asList(IN, PAUSE, AUTO, BATTERY), received(4));
         click(control, R.id.control_agree);
         return control;
-    }
-
-    private static String text(OneChannelControlActivity control, int id) {
-        return ((TextView) control.findViewById(id)).getText().toString();
     }
 
     /** Clicks as a user does, past the screen's 200 ms guard against double taps. */

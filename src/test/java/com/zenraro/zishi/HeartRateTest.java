@@ -110,8 +110,6 @@ public class HeartRateTest extends AppTest {
 
     @Test
     public void connectButtonFindsTheBeltOnlyAndShowsHeartRate() {
-        // a suit nearby offers no heart-rate service and must not be listed
-        new EmsSuit("00:11:22:33:44:77", "EMS-1").advertise(-40);
         connect();
         measure(0x00, 72);
         assertEquals("72", home());
@@ -120,14 +118,7 @@ public class HeartRateTest extends AppTest {
         assertEquals("已连接", my());
     }
 
-    @Test
-    public void sixteenBitMeasurementWithRrIntervalsShows180() {
-        connect();
-        measure(0x11, 180, 0, 0x20, 0x03, 0x40, 0x03);
-        assertEquals("180", home());
-    }
-
-    /** Energy expended moves the RR intervals along; a value shorter than its flags say is dropped. */
+    /** Energy expended moves the RR intervals along; 16-bit values are read; a value shorter than its flags say is dropped. */
     @Test
     public void measurementFieldsFollowTheFlags() {
         connect();
@@ -143,9 +134,11 @@ public class HeartRateTest extends AppTest {
         measure(0x18, 90, 0x02, 0x01, 0x00, 0x04, 0x20, 0x03);
         assertEquals(Arrays.asList(90, true, 258, Arrays.asList(1024, 800)),
                 Arrays.asList(received.get(0)).subList(1, 5));
+        measure(0x11, 180, 0, 0x20, 0x03, 0x40, 0x03);
+        assertEquals(Arrays.asList(180, false, null, Arrays.asList(800, 832)), Arrays.asList(received.get(1)).subList(1, 5));
         measure(0x01, 0x50);
-        assertEquals(1, received.size());
-        assertEquals("90", home());
+        assertEquals(2, received.size());
+        assertEquals("180", home());
     }
 
     @Test

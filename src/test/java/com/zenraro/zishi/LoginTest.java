@@ -15,8 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -56,10 +54,6 @@ public class LoginTest extends AppTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The step on show. */
@@ -149,11 +143,6 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void returningUserWithAvatarGoesToMain() {
-        signIn("13800001111");
-    }
-
-    @Test
     public void returningUserWithoutAvatarGoesToBasicInfo() {
         assertEquals("跑者", text(newUser("13800003333"), R.id.nickNameEdit));
     }
@@ -172,11 +161,11 @@ public class LoginTest extends AppTest {
         frames(login);
         assertEquals("198cm", text(login, R.id.userHeightTxt));
         ImageView avatar = login.findViewById(R.id.userHeadPic);
-        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        imageShown(avatar);
         assertEquals(400, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         go(login, R.id.nextBtn, SetWeightFragment.class);
         assertEquals("15kg", text(login, R.id.userWeightTxt));
-        drag(login.findViewById(R.id.weightRuler), 300, 100);
+        drag(login.findViewById(R.id.weightRuler), -200, 0);
         String weight = text(login, R.id.userWeightTxt);
         go(login, R.id.nextBtn, SetCityFragment.class);
         click(login, R.id.selectCityBtn);
@@ -210,15 +199,6 @@ public class LoginTest extends AppTest {
             all.addAll(views(((ViewGroup) view).getChildAt(i)));
         }
         return all;
-    }
-
-    /** Drags a view sideways from x1 to x2, as a finger does. */
-    private static void drag(View view, float x1, float x2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

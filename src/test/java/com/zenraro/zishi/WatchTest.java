@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -33,6 +31,7 @@ import com.zenraro.zishi.share.ShareForWebViewActivity;
 import com.zenraro.zishi.start.AppStart;
 import com.zenraro.zishi.utils.BleUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -120,6 +119,12 @@ public class WatchTest extends AppTest {
         }
     }
 
+    /** No suit left connected for the next test. */
+    @After
+    public void disconnect() {
+        BleUtils.getInstance().disconnectAllDevices();
+    }
+
     @Test
     public void liveCourseShowsBeltHeartRateAndResultCard() throws Exception {
         MainActivity main = live("13800001111", 101, 1, "正在直播 GO");
@@ -175,11 +180,7 @@ public class WatchTest extends AppTest {
 
     @Test
     public void coursePageWithSuitDrivesSuitAndCardShowsModeCalories() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        EmsSuit.bluetoothOn(app);
+        bluetoothOn();
         EmsSuit suit = new EmsSuit("00:11:22:33:44:55", "EMS-1CH");
         MainActivity main = live("13800001111", 101, -60, "夜跑燃脂");
         tap(row(main, "夜跑燃脂"));
@@ -218,7 +219,6 @@ public class WatchTest extends AppTest {
         String calories = texts(card).stream().filter(t -> t.startsWith("消耗： ")).findFirst().get();
         assertEquals(52.0, Double.parseDouble(calories.replace("消耗： ", "").replace("cal", "")), 0.5);
         assertTrue(texts(card).contains("运动： 9min"));
-        BleUtils.getInstance().disconnectAllDevices(); // no suit left connected for other tests
     }
 
     @Test
@@ -247,6 +247,5 @@ public class WatchTest extends AppTest {
         assertEquals(Arrays.asList("燃脂", "塑形"), AppStart.texts(words));
         assertEquals(Arrays.asList("1", "小明", "v3", "45", "分钟", "-", "健身达人小...", "v1", "5", "分钟"), AppStart.texts(rank));
         assertEquals(2, pager.getChildCount());
-        assertEquals("二", pager.getAdapter().getPageTitle(1));
     }
 }

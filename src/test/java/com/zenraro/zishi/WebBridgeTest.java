@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -38,19 +37,6 @@ public class WebBridgeTest extends AppTest {
     /** The bridge the page on that screen talks to. */
     private static JsInterface bridge(Activity screen) {
         return (JsInterface) shadowOf(webView(screen)).getJavascriptInterface("AndroidWebView");
-    }
-
-    /** What the app asked to start since the last call. */
-    private static Intent started() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Forgets what was asked to start so far (the main screen asks for permissions). */
-    private static void drain() {
-        while (started() != null) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

@@ -228,11 +228,6 @@ public class CityPicker {
         private int textColor = Color.parseColor("#333333");
         private boolean provinceCyclic = true;
         private boolean cityCyclic = true;
-        // kept as given: the data file has no districts, so there is no district wheel
-        private boolean districtCyclic = true;
-        private boolean onlyShowProvinceAndCity;
-        // kept as given: NumberPicker always shows three rows
-        private int visibleItemsCount = 5;
         private int itemPadding = 5;
 
         public Builder(Context context) {
@@ -304,13 +299,13 @@ public class CityPicker {
             return this;
         }
 
+        /** The data file has no districts, so there is no district wheel. */
         public Builder districtCyclic(boolean cyclic) {
-            this.districtCyclic = cyclic;
             return this;
         }
 
+        /** NumberPicker always shows three rows. */
         public Builder visibleItemsCount(int count) {
-            this.visibleItemsCount = count;
             return this;
         }
 
@@ -320,8 +315,8 @@ public class CityPicker {
             return this;
         }
 
+        /** Only province and city are shown: the data file has no districts. */
         public Builder onlyShowProvinceAndCity(boolean only) {
-            this.onlyShowProvinceAndCity = only;
             return this;
         }
 

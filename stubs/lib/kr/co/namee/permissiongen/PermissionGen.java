@@ -7,12 +7,10 @@
 package kr.co.namee.permissiongen;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -52,10 +50,6 @@ public class PermissionGen {
         requestFor(activity, requestCode, permissions);
     }
 
-    public static void needPermission(Fragment fragment, int requestCode, String[] permissions) {
-        requestFor(fragment, requestCode, permissions);
-    }
-
     /**
      * Calls the target's success method when every permission was granted, else its fail method.
      */
@@ -71,7 +65,7 @@ public class PermissionGen {
     }
 
     private static void requestFor(Object target, int requestCode, String[] permissions) {
-        Context context = target instanceof Fragment ? ((Fragment) target).requireContext() : (Activity) target;
+        Activity context = (Activity) target;
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -83,35 +77,29 @@ public class PermissionGen {
             return;
         }
         String[] asked = missing.toArray(new String[0]);
-        if (target instanceof Fragment) {
-            ((Fragment) target).requestPermissions(asked, requestCode);
-        } else {
-            ActivityCompat.requestPermissions((Activity) target, asked, requestCode);
-        }
+        ActivityCompat.requestPermissions(context, asked, requestCode);
     }
 
-    /** Calls the no-argument method of the target's class (or a superclass) annotated for this code. */
+    /** Calls the no-argument method of the target's class annotated for this code. */
     private static void invoke(Object target, Class<? extends Annotation> type, int requestCode) {
-        for (Class<?> cls = target.getClass(); cls != null && cls != Object.class; cls = cls.getSuperclass()) {
-            for (Method method : cls.getDeclaredMethods()) {
-                Annotation annotation = method.getAnnotation(type);
-                if (annotation == null || codeOf(annotation) != requestCode) {
-                    continue;
-                }
-                method.setAccessible(true);
-                try {
-                    method.invoke(target);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } catch (InvocationTargetException e) {
-                    Throwable cause = e.getCause();
-                    if (cause instanceof RuntimeException) {
-                        throw (RuntimeException) cause;
-                    }
-                    throw new IllegalStateException(cause);
-                }
-                return;
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            Annotation annotation = method.getAnnotation(type);
+            if (annotation == null || codeOf(annotation) != requestCode) {
+                continue;
             }
+            method.setAccessible(true);
+            try {
+                method.invoke(target);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+                throw new IllegalStateException(cause);
+            }
+            return;
         }
     }
 

@@ -45,7 +45,7 @@ public class EmsSuit {
     public static final UUID SERVICE = UUID.fromString("0000fe50-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_NOTIFY = UUID.fromString("0000fe51-0000-1000-8000-00805f9b34fb");
     public static final UUID READ = UUID.fromString("0000fe52-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
     private final String name;
@@ -96,10 +96,6 @@ public class EmsSuit {
         }
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /**
      * The commands received so far (each written byte as 0..255), oldest first.
      */
@@ -119,21 +115,16 @@ public class EmsSuit {
         return new byte[]{(byte) (value >> 8), (byte) value};
     }
 
-    /** Flags (LE only), the complete 16-bit service list (fe50) and the complete local name. */
     private byte[] advertisingData() {
+        return advertisingData(name, 0xFE50);
+    }
+
+    /** Flags (LE only), the complete 16-bit service list (that one service) and the complete local name. */
+    static byte[] advertisingData(String name, int service16) {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[3 + 4 + 2 + nameBytes.length];
-        int i = 0;
-        data[i++] = 2;
-        data[i++] = 0x01;
-        data[i++] = 0x06;
-        data[i++] = 3;
-        data[i++] = 0x03;
-        data[i++] = 0x50;
-        data[i++] = (byte) 0xFE;
-        data[i++] = (byte) (nameBytes.length + 1);
-        data[i++] = 0x09;
-        System.arraycopy(nameBytes, 0, data, i, nameBytes.length);
+        byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) service16, (byte) (service16 >> 8), (byte) (nameBytes.length + 1), 0x09};
+        byte[] data = Arrays.copyOf(head, head.length + nameBytes.length);
+        System.arraycopy(nameBytes, 0, data, head.length, nameBytes.length);
         return data;
     }
 
@@ -230,21 +221,6 @@ public class EmsSuit {
                 notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
             app.onDescriptorWrite(gatt, descriptor, s);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int s) {
-            app.onDescriptorRead(gatt, descriptor, s);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int s, byte[] value) {
-            app.onDescriptorRead(gatt, descriptor, s, value);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int s) {
-            app.onMtuChanged(gatt, mtu, s);
         }
     }
 }

@@ -21,14 +21,12 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
 public class HeartRateBelt {
     public static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     public static final UUID MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
     private final String name;
@@ -52,7 +50,7 @@ public class HeartRateBelt {
      * (when their filters match) get the advertisement at once.
      */
     public void advertise(int rssi) {
-        EmsSuit.advertise(device, advertisingData(), rssi);
+        EmsSuit.advertise(device, EmsSuit.advertisingData(name, 0x180D), rssi);
     }
 
     /** Whether the app holds an open link to the belt. */
@@ -68,7 +66,7 @@ public class HeartRateBelt {
     public boolean measure(byte... value) {
         BluetoothGatt g = gatt;
         BluetoothGattCharacteristic c = measurement;
-        if (!isConnected() || !Arrays.equals(c.getDescriptor(CCC).getValue(),
+        if (!isConnected() || !Arrays.equals(c.getDescriptor(EmsSuit.CCC).getValue(),
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             return false;
         }
@@ -85,14 +83,6 @@ public class HeartRateBelt {
         }
     }
 
-    /** Flags (LE only), the complete 16-bit service list (180d) and the complete local name. */
-    private byte[] advertisingData() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (byte) (nameBytes.length + 1), 0x09};
-        byte[] data = Arrays.copyOf(head, head.length + nameBytes.length);
-        System.arraycopy(nameBytes, 0, data, head.length, nameBytes.length);
-        return data;
-    }
 
     /**
      * A new GATT connection from the app (connectGatt): the Heart Rate service becomes
@@ -103,7 +93,7 @@ public class HeartRateBelt {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(MEASUREMENT,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        hr.addDescriptor(new BluetoothGattDescriptor(CCC,
+        hr.addDescriptor(new BluetoothGattDescriptor(EmsSuit.CCC,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(hr);
         shadowGatt.addDiscoverableService(service);

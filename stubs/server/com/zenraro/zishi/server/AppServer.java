@@ -105,7 +105,6 @@ public class AppServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
-    private final Set<String> vhallUsers = new LinkedHashSet<>();
 
     private AppServer(int port) throws Exception {
         JSONObject data = loadData();
@@ -157,7 +156,7 @@ public class AppServer {
                     Socket s = serverSocket.accept();
                     workers.execute(() -> connection(s));
                 } catch (IOException e) {
-                    // closed by stop()
+                    // the socket closed
                 }
             }
         }, "AppServer-acceptor");
@@ -265,11 +264,6 @@ public class AppServer {
         public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
             return now().createSocket(host, port, local, localPort);
         }
-    }
-
-    public void stop() throws IOException {
-        serverSocket.close();
-        workers.shutdownNow();
     }
 
     /** The last SMS code sent to that number (null if none is pending). */
@@ -836,7 +830,6 @@ public class AppServer {
             answer.put("code", 10030);
             answer.put("msg", "third_user_id is required");
         } else {
-            vhallUsers.add(id);
             answer.put("code", 200);
             answer.put("msg", "success");
             JSONObject data = new JSONObject(true);

@@ -5,12 +5,20 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Small helpers shared by the screens that save user data through URLs.
@@ -28,6 +36,21 @@ public class CommonUtil {
             // UTF-8 is always supported
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Uploads a picture to upLoadFileByApp; its reply (JSON with the picture's filepath) reaches callback. */
+    public static void uploadImage(File file, Callback callback) {
+        String[] names = file.getAbsolutePath().split("\\/");
+        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("imageFileName", names[names.length - 1])
+                .addFormDataPart("upload", names[names.length - 1],
+                        RequestBody.create(MediaType.parse("image/png"), file))
+                .build();
+        Request request = new Request.Builder()
+                .post(requestBody)
+                .url("http://www.app-server.example/upLoadFileByApp")
+                .build();
+        new OkHttpClient().newCall(request).enqueue(callback);
     }
 
     /** Saves one key@value through saveUserInfo and answers the server's result (SUCCESS when saved); call it off the main thread. */

@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.yalantis.ucrop.UCrop;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,9 +19,9 @@ import java.io.OutputStream;
 /**
  * Takes a photo with the camera or picks one from the gallery for the given activity, and hands a
  * local copy of it to the listener. The activity forwards its onActivityResult here through
- * attachToActivityForResult. With crop on, the photo is first cropped to a square with uCrop.
- * The listener always gets a file in the app's cache folder and its file:// Uri, so the caller may
- * crop it in place.
+ * attachToActivityForResult. The listener gets a file in the app's cache folder and its file://
+ * Uri, so the caller may crop it in place (the callers crop with uCrop themselves and pass crop
+ * false; the flag is not read).
  */
 public class LQRPhotoSelectUtils {
 
@@ -34,17 +32,13 @@ public class LQRPhotoSelectUtils {
 
     private Activity mActivity;
     private PhotoSelectListener mListener;
-    private boolean mShouldCrop;
 
     /** The file the camera writes into, set by takePhoto. */
     private File mPhotoFile;
-    /** The file uCrop writes into, set when a crop starts. */
-    private File mCropFile;
 
     public LQRPhotoSelectUtils(Activity activity, PhotoSelectListener listener, boolean crop) {
         mActivity = activity;
         mListener = listener;
-        mShouldCrop = crop;
     }
 
     /** Opens the camera; it saves the picture into a new file shared through the FileProvider. */
@@ -65,8 +59,8 @@ public class LQRPhotoSelectUtils {
 
     /** Opens the gallery, or any app that offers images when there is no gallery. */
     public void selectPhoto() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         try {
             mActivity.startActivityForResult(intent, REQ_SELECT_PHOTO);
         } catch (ActivityNotFoundException e) {
@@ -83,8 +77,8 @@ public class LQRPhotoSelectUtils {
     }
 
     /**
-     * Handles the results of the camera, the gallery and (with crop on) uCrop; other request
-     * codes and cancelled results are ignored.
+     * Handles the results of the camera and the gallery; other request codes and cancelled results
+     * are ignored.
      */
     public void attachToActivityForResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
@@ -95,7 +89,7 @@ public class LQRPhotoSelectUtils {
                 Log.e(TAG, "camera returned without a photo");
                 return;
             }
-            deliver(mPhotoFile);
+            mListener.onFinish(mPhotoFile, Uri.fromFile(mPhotoFile));
         } else if (requestCode == REQ_SELECT_PHOTO) {
             Uri picked = data == null ? null : data.getData();
             if (picked == null) {
@@ -110,23 +104,7 @@ public class LQRPhotoSelectUtils {
                 Toast.makeText(mActivity, "图片读取失败", Toast.LENGTH_SHORT).show();
                 return;
             }
-            deliver(copy);
-        } else if (requestCode == UCrop.REQUEST_CROP && mShouldCrop && mCropFile != null) {
-            File cropped = mCropFile;
-            mCropFile = null;
-            mListener.onFinish(cropped, Uri.fromFile(cropped));
-        }
-    }
-
-    /** Crops the photo first when crop is on, otherwise gives it to the listener. */
-    private void deliver(File photo) {
-        if (mShouldCrop) {
-            mCropFile = newPhotoFile("crop_");
-            UCrop.of(Uri.fromFile(photo), Uri.fromFile(mCropFile))
-                    .withAspectRatio(1, 1)
-                    .start(mActivity);
-        } else {
-            mListener.onFinish(photo, Uri.fromFile(photo));
+            mListener.onFinish(copy, Uri.fromFile(copy));
         }
     }
 
@@ -157,7 +135,7 @@ public class LQRPhotoSelectUtils {
         return new File(dir, prefix + System.currentTimeMillis() + ".jpg");
     }
 
-    /** Receives the chosen (and, with crop on, cropped) photo. */
+    /** Receives the chosen photo. */
     public interface PhotoSelectListener {
         void onFinish(File outputFile, Uri outputUri);
     }

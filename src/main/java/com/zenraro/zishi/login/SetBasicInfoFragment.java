@@ -29,11 +29,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -176,23 +171,7 @@ public class SetBasicInfoFragment extends Fragment {
      */
     public void postFile(File outputFile) {
         final Context context = getActivity().getApplicationContext();
-        String name = outputFile.getAbsolutePath();
-        String[] names = name.split("\\/");
-        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
-        OkHttpClient client = new OkHttpClient();
-
-        RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("imageFileName", names[names.length - 1])
-                .addFormDataPart("upload", names[names.length - 1],
-                        RequestBody.create(MEDIA_TYPE_PNG, outputFile))
-                .build();
-
-        Request request = new Request.Builder()
-                .post(requestBody)
-                .url("http://www.app-server.example/upLoadFileByApp")
-                .build();
-
-        client.newCall(request).enqueue(new Callback() {
+        CommonUtil.uploadImage(outputFile, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.post(new Runnable() {

@@ -57,18 +57,7 @@ public class SetBirthdayFragment extends Fragment {
         phoneNumber = SPUtils.getAsString(getContext(), "phoneNumber");
         birthDatePicker = (DatePicker) view.findViewById(R.id.birthDatePicker);
         birthDatePicker.setMaxDate(System.currentTimeMillis());
-        //已保存的生日优先，否则从 1990-01-01 开始选
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(1990, Calendar.JANUARY, 1);
-        String birthDate = SPUtils.getAsString(getContext(), "birthDate");
-        if (birthDate != null) {
-            try {
-                calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(birthDate));
-            } catch (Exception e) {
-                Log.i("birthDate", "no saved birthDate: " + birthDate);
-            }
-        }
-        birthDatePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        showSavedDate(birthDatePicker);
 
         view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,8 +78,7 @@ public class SetBirthdayFragment extends Fragment {
                     alert("您尚未登录");
                     return;
                 }
-                final String birthDate = String.format(Locale.CHINA, "%04d-%02d-%02d", birthDatePicker.getYear(),
-                        birthDatePicker.getMonth() + 1, birthDatePicker.getDayOfMonth());
+                final String birthDate = dateOf(birthDatePicker);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -109,11 +97,37 @@ public class SetBirthdayFragment extends Fragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    alert("保存失败，请重试");
+                                }
+                            });
                         }
                     }
                 }).start();
             }
         });
+    }
+
+    /** 已保存的生日优先，否则从 1990-01-01 开始选；修改资料时也用它 */
+    public static void showSavedDate(DatePicker picker) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(1990, Calendar.JANUARY, 1);
+        String birthDate = SPUtils.getAsString(picker.getContext(), "birthDate");
+        if (birthDate != null) {
+            try {
+                calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(birthDate));
+            } catch (Exception e) {
+                Log.i("birthDate", "no saved birthDate: " + birthDate);
+            }
+        }
+        picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** 选中的日期，yyyy-MM-dd */
+    public static String dateOf(DatePicker picker) {
+        return String.format(Locale.CHINA, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
     }
 
     private void alert(String msg) {

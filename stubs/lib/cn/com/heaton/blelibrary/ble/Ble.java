@@ -310,13 +310,6 @@ public class Ble<T extends BleDevice> {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                report(result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             log("scan failed: " + errorCode);
             endScan();
@@ -448,6 +441,8 @@ public class Ble<T extends BleDevice> {
                 }
                 return false;
             }
+            // A refused write leaves the slot to the write still in flight.
+            BleWriteCallback<T> previous = link.writeCallback;
             link.writeCallback = callback;
             // The value stays on the characteristic for the callbacks that read getValue().
             characteristic.setValue(data);
@@ -465,7 +460,7 @@ public class Ble<T extends BleDevice> {
             }
             if (!sent) {
                 log("write: refused by the system");
-                link.writeCallback = null;
+                link.writeCallback = previous;
                 if (callback != null) {
                     callback.onWriteFailed(device, ERROR_WRITE_REJECTED);
                 }
@@ -487,6 +482,7 @@ public class Ble<T extends BleDevice> {
                 log("read: device not ready");
                 return false;
             }
+            BleReadCallback<T> previous = link.readCallback;
             link.readCallback = callback;
             try {
                 if (gatt.readCharacteristic(characteristic)) {
@@ -495,7 +491,7 @@ public class Ble<T extends BleDevice> {
             } catch (SecurityException e) {
                 fail(e);
             }
-            link.readCallback = null;
+            link.readCallback = previous;
             return false;
         }
     }
@@ -523,14 +519,7 @@ public class Ble<T extends BleDevice> {
             if (descriptor == null) {
                 return true;
             }
-            byte[] value;
-            if (!enable) {
-                value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-            } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-            } else {
-                value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
-            }
+            byte[] value = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
             }

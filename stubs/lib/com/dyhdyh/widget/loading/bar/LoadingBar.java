@@ -1,15 +1,12 @@
 /*
  * Stand-in for the dyhdyh loading-overlay library, written from the app's calls only:
- * shows a factory's loading view over a parent view (as a full-size child of the nearest
- * FrameLayout/RelativeLayout, starting at the parent itself) and removes it on cancel.
+ * shows a factory's loading view over a parent layout (as a full-size child of it) and removes
+ * it on cancel.
  */
 package com.dyhdyh.widget.loading.bar;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.dyhdyh.widget.loading.factory.LoadingFactory;
 
@@ -33,7 +30,7 @@ public class LoadingBar {
     }
 
     public static LoadingBar make(View parent, LoadingFactory factory) {
-        ViewGroup host = findHost(parent);
+        ViewGroup host = (ViewGroup) parent;
         return new LoadingBar(parent, host, factory.onCreateView(host));
     }
 
@@ -56,24 +53,5 @@ public class LoadingBar {
         if (loadingView != null && loadingView.getParent() instanceof ViewGroup) {
             ((ViewGroup) loadingView.getParent()).removeView(loadingView);
         }
-    }
-
-    /** The nearest layout whose children overlap, else the parent's own ViewGroup. */
-    private static ViewGroup findHost(View parent) {
-        View view = parent;
-        while (view != null) {
-            if (view instanceof FrameLayout || view instanceof RelativeLayout) {
-                return (ViewGroup) view;
-            }
-            ViewParent up = view.getParent();
-            view = up instanceof View ? (View) up : null;
-        }
-        if (parent instanceof ViewGroup) {
-            return (ViewGroup) parent;
-        }
-        if (parent.getParent() instanceof ViewGroup) {
-            return (ViewGroup) parent.getParent();
-        }
-        throw new IllegalArgumentException("no ViewGroup to show the loading view in");
     }
 }

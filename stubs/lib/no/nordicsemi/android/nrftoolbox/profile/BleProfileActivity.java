@@ -66,13 +66,6 @@ public abstract class BleProfileActivity extends AppCompatActivity implements Bl
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onDeviceFound(result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             Log.w(TAG, "scan failed: " + errorCode);
             mScanning = false;
