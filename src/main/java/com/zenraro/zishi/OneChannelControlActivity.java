@@ -650,6 +650,9 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         // reset timer & intensity
         mTotleTime = 15;
         mTimeSeekBar.setProgress(mTotleTime);
+        mTotleTimeView.setText(String.valueOf(mTotleTime));
+        mTimeProgressBar.setMax(mTotleTime * 60);
+        smsTimeLeft.setText(String.valueOf(mTotleTime) + "mins");
         resetIntensity();
 
         // Passing false does not release the screen at once; keepScreenOnForAWhile keeps it on for

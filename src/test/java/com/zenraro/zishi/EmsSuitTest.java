@@ -198,10 +198,11 @@ public class EmsSuitTest extends AppTest {
     @Test
     public void session() {
         OneChannelControlActivity control = control();
+        tap(control, R.id.one_btn_time_increase, 5);
         tapText(control, "开始训练");
-        assertEquals(Arrays.asList(RESUME, 191), tail(received(6), 4));
+        assertEquals(Arrays.asList(RESUME, 196), tail(received(6), 4));
         run(5_000);
-        assertTrue(text(control, R.id.smsTimeLeft), Double.parseDouble(text(control, R.id.smsTimeLeft).split(" ")[0]) < 15);
+        assertTrue(text(control, R.id.smsTimeLeft), Double.parseDouble(text(control, R.id.smsTimeLeft).split(" ")[0]) < 20);
         tap(control, R.id.one_btn_intensity_increase, 1);
         int before = received(7).size();
         tap(control, R.id.one_btn_intensity_increase, 1);
@@ -220,6 +221,7 @@ public class EmsSuitTest extends AppTest {
         assertEquals(Integer.valueOf(AUTO), stop.get(16));
         assertEquals("Lv.0", text(control, R.id.one_tv_intensity));
         assertEquals("15", text(control, R.id.one_tv_total_time));
+        assertEquals("15mins", text(control, R.id.smsTimeLeft));
     }
 
     @Test
