@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.zenraro.zishi.devices.EmsSuit;
 import com.zenraro.zishi.server.AppServer;
 import com.zenraro.zishi.start.AppStart;
@@ -63,6 +66,20 @@ public abstract class AppTest {
             assertNotNull(type.getSimpleName() + " not started", intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** WeChat's answer, sent to the app's entry screen the way WeChat sends it; answers that screen, started. */
+    public static <T extends Activity> T weChatAnswers(BaseResp resp, Class<T> entry) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = entry.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+        return next(entry);
     }
 
     /** Bluetooth on, with the location and Bluetooth permissions that the suit screens ask for granted. */

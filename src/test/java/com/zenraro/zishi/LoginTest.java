@@ -3,6 +3,7 @@ package com.zenraro.zishi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,15 +24,21 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yalantis.ucrop.UCrop;
+import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.login.SetBasicInfoFragment;
 import com.zenraro.zishi.login.SetBirthdayFragment;
 import com.zenraro.zishi.login.SetCheckCodeFragment;
 import com.zenraro.zishi.login.SetCityFragment;
 import com.zenraro.zishi.login.SetHeightFragment;
+import com.zenraro.zishi.login.LoginHomeFragment;
 import com.zenraro.zishi.login.SetLikesFragment;
+import com.zenraro.zishi.login.SetTelFragment;
 import com.zenraro.zishi.login.SetWeightFragment;
 import com.zenraro.zishi.start.AppStart;
+import com.zenraro.zishi.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +126,41 @@ public class LoginTest extends AppTest {
         click(login, R.id.mCheckBox);
         click(login, R.id.weixinLoginBtn);
         assertEquals("请先安装微信应用", toast());
+    }
+
+    @Test
+    public void weChatSignInOfNewPhoneEndsOnMain() {
+        LoginActivity login = (LoginActivity) AppStart.follow(Robolectric.buildActivity(LunchActivity.class).setup().get(), 7);
+        click(login, R.id.mCheckBox);
+        // what the WeChat button stores before it opens WeChat, which is not installed here
+        SPUtils.put(login, "wxAction", "login");
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(weChatAnswers(resp, WXEntryActivity.class).isFinishing());
+        assertEquals(LoginHomeFragment.class, step(login));
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "CODE1";
+        weChatAnswers(resp, WXEntryActivity.class);
+        waitUntil(() -> step(login) == SetTelFragment.class);
+        String phone = "13900000003";
+        ((EditText) login.findViewById(R.id.phoneNumber)).setText(phone);
+        click(login, R.id.nextBtn);
+        waitUntil(() -> server.lastSmsCode(phone) != null);
+        typeCode(login, server.lastSmsCode(phone));
+        waitUntil(() -> step(login) == SetBasicInfoFragment.class);
+        Map<String, Object> weChat = server.weChatUser("CODE1");
+        assertEquals(weChat.get("nickname"), text(login, R.id.nickNameEdit));
+        for (Class<?> following : new Class<?>[]{SetBirthdayFragment.class, SetHeightFragment.class,
+                SetWeightFragment.class, SetCityFragment.class, SetLikesFragment.class}) {
+            go(login, R.id.skipBtn, following);
+        }
+        click(login, R.id.skipBtn);
+        waitUntil(login::isFinishing);
+        next(MainActivity.class);
+        Map<String, Object> user = server.user(phone);
+        assertEquals(weChat.get("openid"), user.get("weixinOpenId"));
+        assertEquals(weChat.get("nickname"), user.get("nickName"));
+        assertEquals(weChat.get("headimgurl"), user.get("userHeadPic"));
     }
 
     @Test

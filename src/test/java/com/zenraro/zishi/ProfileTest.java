@@ -12,22 +12,27 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yalantis.ucrop.UCrop;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.share.ShareActivity;
 import com.zenraro.zishi.share.ShareForWebViewActivity;
 import com.zenraro.zishi.start.AppStart;
+import com.zenraro.zishi.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,7 +185,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void unbindingWeChatAfterConfirming() {
+    public void unbindingWeChatAfterConfirmingAndBindingAgain() {
         SettingsActivity settings = fromMyTab("13800002222", R.id.settingsBtn, SettingsActivity.class);
         assertEquals("已绑定", text(settings, R.id.wxBindTxt));
         click(settings, R.id.wxBindBtn);
@@ -190,12 +195,21 @@ public class ProfileTest extends AppTest {
 
         click(settings, R.id.wxBindBtn);
         assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
+
+        // what the button stores before it opens WeChat, had WeChat been installed; then WeChat's answer
+        SPUtils.put(settings, "wxAction", "settings");
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "CODE2";
+        weChatAnswers(resp, WXEntryActivity.class);
+        waitUntil(() -> "已绑定".equals(text(settings, R.id.wxBindTxt)));
+        assertEquals(server.weChatUser("CODE2").get("openid"), server.user("13800002222").get("weixinOpenId"));
     }
 
     @Test
     public void shareShowsTheInviteCodeAndCopiesIt() {
         ShareActivity share = fromMyTab("13800001111", R.id.shareBtn, ShareActivity.class);
         waitUntil(() -> text(share, R.id.line1Txt).equals("推荐码：ZS8K2Q"));
+        assertTrue(((ImageView) share.findViewById(R.id.qrCodeImg)).getDrawable() instanceof BitmapDrawable);
         assertEquals("小明", text(share, R.id.nickName_tv));
         click(share, R.id.copyBtn);
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);

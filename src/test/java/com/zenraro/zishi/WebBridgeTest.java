@@ -1,6 +1,7 @@
 package com.zenraro.zishi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,12 @@ import android.widget.TextView;
 
 import com.alipay.android.app.IAlixPay;
 import com.alipay.android.app.IRemoteServiceCallback;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.jsinterface.JsInterface;
 import com.zenraro.zishi.utils.ActivityCollector;
+import com.zenraro.zishi.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +121,24 @@ public class WebBridgeTest extends AppTest {
         waitUntil(() -> ShadowLog.getLogsForTag("WXPayUtils").stream()
                 .anyMatch(log -> log.msg.endsWith(order.get("prepay_id"))));
         assertEquals("NOTPAY", server.order("S1").get("state"));
+    }
+
+    @Test
+    public void weixinPayAnswerOpensOrderListOnlyWhenPaid() {
+        bridge(signIn("13800001111")).loadurl("订单|http://x/pay.html");
+        WebViewActivity page = next(WebViewActivity.class);
+        drain();
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        weChatAnswers(resp, WXPayEntryActivity.class);
+        assertFalse(page.isFinishing());
+        assertNull(started());
+        // paid, as only a test sets it
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        weChatAnswers(resp, WXPayEntryActivity.class);
+        assertTrue(page.isFinishing());
+        assertEquals("http://www.app-host.example/app/orderManagement.html",
+                next(WebViewNoTitleActivity.class).getIntent().getStringExtra("pageUrl"));
     }
 
     @Test

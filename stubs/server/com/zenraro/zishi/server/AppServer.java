@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's web server, written from the app's calls: every URL the code calls, under
- * every host name it uses, plus the Vhall user register and the billing endpoints (WeChat's unified
- * order, AlipayOrder), which answer unpaid orders. Nothing is sent, nothing is ever paid.
+ * every host name it uses, plus the Vhall user register, WeChat's sign-in API (access_token, userinfo:
+ * a new WeChat user per sign-in code) and the billing endpoints (WeChat's unified order, AlipayOrder),
+ * which answer unpaid orders. Nothing is sent, nothing is ever paid.
  *
  * It is an HTTP proxy target on loopback: the JVM's http(s).proxyHost settings (useAsProxy) send the
  * app's requests here as absolute-URI requests, and https arrives as CONNECT, answered with TLS under
@@ -74,7 +75,7 @@ public class AppServer {
 
     private static final String PASS = "changeit";
     private static final File DIR = new File("target/stub-server");
-    private static final String[] HOSTS = {"www.studio.example", "api.mch.weixin.qq.com", "www.app-server.example",
+    private static final String[] HOSTS = {"www.studio.example", "api.mch.weixin.qq.com", "api.weixin.qq.com", "www.app-server.example",
             "www.app-host.example", "www.fitness-app.example", "www.sample-host.example", "www.training-app.example",
             "www.courses.example", "e.vhall.com", "localhost"};
     /** days of live courses answered by getLiveCourseList, today first */
@@ -105,6 +106,8 @@ public class AppServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
+    private final Map<String, JSONObject> weChatUsers = new HashMap<>();
+    private final Map<String, JSONObject> weChatTokens = new HashMap<>();
 
     private AppServer(int port) throws Exception {
         JSONObject data = loadData();
@@ -295,6 +298,12 @@ public class AppServer {
     public synchronized Map<String, String> order(String serialNumber) {
         Map<String, String> order = orders.get(serialNumber);
         return order == null ? null : new LinkedHashMap<>(order);
+    }
+
+    /** A copy of the WeChat profile that sign-in code stands for (null if the code was never traded). */
+    public synchronized Map<String, Object> weChatUser(String code) {
+        JSONObject profile = weChatUsers.get(code);
+        return profile == null ? null : new LinkedHashMap<>(profile);
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -504,6 +513,8 @@ public class AppServer {
             case "/AlipayOrder": return alipayOrder(req);
             case "/pay/unifiedorder": return unifiedOrder(req);
             case "/api/vhallapi/v2/user/register": return vhallRegister(req);
+            case "/sns/oauth2/access_token": return wxAccessToken(req);
+            case "/sns/userinfo": return wxUserInfo(req);
             default: return staticFile(req);
         }
     }
@@ -821,6 +832,46 @@ public class AppServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** WeChat sign-in, step 1: the app's id and secret and an unused code give a token for that code's new WeChat user */
+    private Reply wxAccessToken(Request req) {
+        String code = req.param("code");
+        if (!billing.getString("wxAppId").equals(req.param("appid")) || !billing.getString("wxAppSecret").equals(req.param("secret"))
+                || !req.param("grant_type").equals("authorization_code") || code.isEmpty() || weChatUsers.containsKey(code)) {
+            return json(200, wxError(40029, "invalid code"));
+        }
+        String openId = "o" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        JSONObject profile = new JSONObject(true);
+        profile.put("openid", openId);
+        profile.put("nickname", "WeChat" + openId.substring(1, 5));
+        profile.put("sex", 1 + random.nextInt(2));
+        profile.put("headimgurl", "http://" + req.host + "/headimg/" + openId + ".png");
+        weChatUsers.put(code, profile);
+        String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        weChatTokens.put(token, profile);
+        JSONObject answer = new JSONObject(true);
+        answer.put("access_token", token);
+        answer.put("expires_in", 7200);
+        answer.put("openid", openId);
+        answer.put("scope", "snsapi_userinfo");
+        return json(200, answer);
+    }
+
+    /** WeChat sign-in, step 2: a token and its open id give that user's profile */
+    private Reply wxUserInfo(Request req) {
+        JSONObject profile = weChatTokens.get(req.param("access_token"));
+        if (profile == null || !profile.getString("openid").equals(req.param("openid"))) {
+            return json(200, wxError(40001, "invalid credential"));
+        }
+        return json(200, profile);
+    }
+
+    private static JSONObject wxError(int code, String message) {
+        JSONObject error = new JSONObject(true);
+        error.put("errcode", code);
+        error.put("errmsg", message);
+        return error;
     }
 
     private Reply vhallRegister(Request req) {

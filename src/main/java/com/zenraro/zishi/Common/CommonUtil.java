@@ -3,6 +3,7 @@ package com.zenraro.zishi.Common;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +56,13 @@ public class CommonUtil {
 
     /** Saves one key@value through saveUserInfo and answers the server's result (SUCCESS when saved); call it off the main thread. */
     public static String saveUserInfo(String phoneNumber, String data) throws IOException {
-        String uriAPI = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + toURLEncoded(data);
+        JSONObject reply = getJSON("http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + toURLEncoded(data));
+        Log.i("saveUserInfo", data + " -> " + reply);
+        return reply.getString("result");
+    }
+
+    /** GETs a URL and answers its JSON reply; call it off the main thread. */
+    public static JSONObject getJSON(String uriAPI) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(uriAPI).openConnection();
         conn.setReadTimeout(5000);
         conn.setRequestMethod("GET");
@@ -65,7 +72,6 @@ public class CommonUtil {
         while ((line = bufferedReader.readLine()) != null) {
             sb.append(line);
         }
-        Log.i("saveUserInfo", data + " -> " + sb);
-        return JSON.parseObject(sb.toString()).getString("result");
+        return JSON.parseObject(sb.toString());
     }
 }

@@ -25,6 +25,8 @@ public class WXPayUtils {
 
     /** The app's id at the WeChat open platform (the one JsInterface orders with). */
     public static final String APP_ID = "YOUR_WX_APP_ID";
+    /** The app's secret at the WeChat open platform, for WeChat sign-in (WXEntryActivity). */
+    public static final String APP_SECRET = "YOUR_WX_APP_SECRET";
     /** The merchant id of WeChat pay. */
     public static final String MCH_ID = "YOUR_WX_MCH_ID";
     /** The merchant's API key that signs pay requests. */

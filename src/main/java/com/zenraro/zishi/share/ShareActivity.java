@@ -134,6 +134,7 @@ public class ShareActivity extends AppCompatActivity {
 
                                     String path = "http://www.fitness-app.example/download.html?t=" + System.currentTimeMillis();
                                     Log.i("inviteCode: ", path);
+                                    qrCodeImg.setImageBitmap(CreateQRCode(path));
                                     if(inviteCode.equals("")){
                                         codeArea.setVisibility(View.GONE);
                                     } else {
