@@ -108,6 +108,7 @@ public class AppServer {
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
     private final Map<String, JSONObject> weChatUsers = new HashMap<>();
     private final Map<String, JSONObject> weChatTokens = new HashMap<>();
+    private final Map<String, String> lastUrls = new HashMap<>();
 
     private AppServer(int port) throws Exception {
         JSONObject data = loadData();
@@ -306,6 +307,11 @@ public class AppServer {
         return profile == null ? null : new LinkedHashMap<>(profile);
     }
 
+    /** The whole URL (scheme and query as sent) of the last request to that path; null if none came. */
+    public synchronized String lastUrl(String path) {
+        return lastUrls.get(path);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private static class Request {
@@ -496,6 +502,7 @@ public class AppServer {
     // ------------------------------------------------------------------ routes
 
     private synchronized Reply handle(Request req) {
+        lastUrls.put(req.path, req.url);
         switch (req.path) {
             case "/sendSms": return sendSms(req);
             case "/usersLogin": return usersLogin(req);
