@@ -161,6 +161,9 @@ public class LoginTest extends AppTest {
         assertEquals(weChat.get("openid"), user.get("weixinOpenId"));
         assertEquals(weChat.get("nickname"), user.get("nickName"));
         assertEquals(weChat.get("headimgurl"), user.get("userHeadPic"));
+        assertEquals(String.valueOf(weChat.get("sex")), user.get("sex"));
+        String sent = server.lastUrl("/usersLogin");
+        assertTrue(sent, sent.startsWith("https://") && sent.contains("&nickName=" + weChat.get("nickname").toString().replace(' ', '+') + "&"));
     }
 
     @Test
@@ -206,16 +209,19 @@ public class LoginTest extends AppTest {
         imageShown(avatar);
         assertEquals(400, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         go(login, R.id.nextBtn, SetWeightFragment.class);
+        assertTrue(server.lastUrl("/saveUserInfo").startsWith("https://"));
         assertEquals("15kg", text(login, R.id.userWeightTxt));
         drag(login.findViewById(R.id.weightRuler), -200, 0);
         String weight = text(login, R.id.userWeightTxt);
         go(login, R.id.nextBtn, SetCityFragment.class);
+        assertTrue(server.lastUrl("/saveUserInfo").startsWith("https://"));
         click(login, R.id.selectCityBtn);
         List<View> picker = views(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         picker.stream().filter(v -> v instanceof NumberPicker).reduce((a, b) -> b).map(v -> (NumberPicker) v).get().setValue(1);
         picker.stream().filter(v -> v instanceof TextView && "确定".contentEquals(((TextView) v).getText())).findFirst().get().performClick();
         assertEquals("四川省自贡市", text(login, R.id.selectedCity));
         go(login, R.id.nextBtn, SetLikesFragment.class);
+        assertTrue(server.lastUrl("/saveUserInfo").startsWith("https://"));
         click(login, R.id.nextBtn);
         assertEquals("请至少选择一个运动偏好", toast());
         click(login, R.id.hobby2img);
@@ -233,6 +239,7 @@ public class LoginTest extends AppTest {
         assertEquals(weight, user.get("weight") + "kg");
         assertEquals("四川省-自贡市", user.get("city"));
         assertEquals("舞动人生*修养身心", user.get("hobby"));
+        assertTrue(server.lastUrl("/saveUserInfo").startsWith("https://"));
     }
 
     private static List<View> views(View view) {

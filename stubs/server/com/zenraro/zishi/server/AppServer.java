@@ -851,8 +851,8 @@ public class AppServer {
         String openId = "o" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         JSONObject profile = new JSONObject(true);
         profile.put("openid", openId);
-        profile.put("nickname", "WeChat" + openId.substring(1, 5));
-        profile.put("sex", 1 + random.nextInt(2));
+        profile.put("nickname", "WeChat User " + (weChatUsers.size() + 1));
+        profile.put("sex", 2);
         profile.put("headimgurl", "http://" + req.host + "/headimg/" + openId + ".png");
         weChatUsers.put(code, profile);
         String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);

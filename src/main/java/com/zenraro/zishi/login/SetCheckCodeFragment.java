@@ -1,5 +1,6 @@
 package com.zenraro.zishi.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zenraro.zishi.Common.CommonUtil;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.LoginActivity;
 import com.zenraro.zishi.R;
@@ -229,7 +231,7 @@ public class SetCheckCodeFragment extends Fragment {
         tv_code3.setText(text2);
         tv_code4.setText(text3);
 
-        if (codes.size() >= 4) {
+        if (codes.size() >= 4 && !isSubmiting) {
             isSubmiting = true;
             login();
         }
@@ -251,7 +253,7 @@ public class SetCheckCodeFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String uriAPI = "http://www.app-server.example/usersLogin?phoneNumber=" + phoneNumber + "&smsCode="+smsCode+"&weixinOpenId="+weixinOpenId+"&userHeadPic="+userHeadPic+"&nickName="+finalNickName+"&sex=1";
+                    String uriAPI = "https://www.app-server.example/usersLogin?phoneNumber=" + phoneNumber + "&smsCode="+smsCode+"&weixinOpenId="+CommonUtil.toURLEncoded(weixinOpenId)+"&userHeadPic="+CommonUtil.toURLEncoded(userHeadPic)+"&nickName="+CommonUtil.toURLEncoded(finalNickName)+"&sex="+CommonUtil.toURLEncoded(sex);
                     Log.i("PHONELOGIN", uriAPI);
 
                     URL url = new URL(uriAPI);
@@ -320,6 +322,7 @@ public class SetCheckCodeFragment extends Fragment {
                     });
 
                 } catch (Exception e) {
+                    isSubmiting = false;
                     alert(e.getMessage());
                     e.printStackTrace();
                 }
@@ -360,7 +363,7 @@ public class SetCheckCodeFragment extends Fragment {
             SimpleDateFormat sdd = new SimpleDateFormat("yyyy-MM-dd");
             birthDate = sdd.format(date);
 
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         SPUtils.put(getContext(), "birthDate", birthDate);
@@ -450,10 +453,14 @@ public class SetCheckCodeFragment extends Fragment {
     }
 
     private void alert(final String msg){
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast= Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT);
+                Toast toast= Toast.makeText(activity,msg,Toast.LENGTH_SHORT);
 
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -473,7 +480,7 @@ public class SetCheckCodeFragment extends Fragment {
             return;
         }
 
-        smsUrl = "http://www.app-server.example/sendSms?phoneNumber=" + phoneNumber;
+        smsUrl = "https://www.app-server.example/sendSms?phoneNumber=" + phoneNumber;
 
         OkHttpClient client = new OkHttpClient();
         Request  request = new Request.Builder()
@@ -490,8 +497,12 @@ public class SetCheckCodeFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                //成功发送
                 Log.d("lOGIN", "onResponse: "+response.body().string());
+                if (!response.isSuccessful()) {
+                    alert("验证码发送失败，请重试");
+                    return;
+                }
+                //成功发送
                 waitResendSms = 60;
                 handler.postDelayed(runnable, 1000);
             }

@@ -94,7 +94,7 @@ public class SetCityFragment extends Fragment {
                     public void run() {
                         try{
                             String dataField = "city@"+province+"-"+city;
-                            String uriAPI = "http://www.app-server.example/saveUserInfo?phoneNumber="+phoneNumber+"&data="+CommonUtil.toURLEncoded(dataField);
+                            String uriAPI = "https://www.app-server.example/saveUserInfo?phoneNumber="+phoneNumber+"&data="+CommonUtil.toURLEncoded(dataField);
                             URL url = new URL(uriAPI);
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setReadTimeout(5000);

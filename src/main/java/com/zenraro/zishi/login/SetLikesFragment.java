@@ -329,7 +329,7 @@ public class SetLikesFragment extends Fragment {
 
                         try {
                             String data = "hobby@" + hobbys;
-                            String RequestUrl = "http://www.fitness-app.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
+                            String RequestUrl = "https://www.fitness-app.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
                             URL url = new URL(RequestUrl);
                             //得到连接对象
                             HttpURLConnection connect = (HttpURLConnection) url.openConnection();

@@ -107,7 +107,7 @@ public class SetWeightFragment extends Fragment {
                     public void run() {
                         try {
                             String userInfo = "weight" + "@" + userWeight;
-                            String ComUrl = "http://www.training-app.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(userInfo);
+                            String ComUrl = "https://www.training-app.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(userInfo);
                             URL url = new URL(ComUrl);
                             //通过url打开http连接
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
