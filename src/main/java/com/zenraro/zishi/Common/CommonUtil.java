@@ -56,7 +56,7 @@ public class CommonUtil {
 
     /** Saves one key@value through saveUserInfo and answers the server's result (SUCCESS when saved); call it off the main thread. */
     public static String saveUserInfo(String phoneNumber, String data) throws IOException {
-        JSONObject reply = getJSON("http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + toURLEncoded(data));
+        JSONObject reply = getJSON("https://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + toURLEncoded(data));
         Log.i("saveUserInfo", data + " -> " + reply);
         return reply.getString("result");
     }
