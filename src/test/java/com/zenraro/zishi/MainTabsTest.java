@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.youth.banner.Banner;
 import com.zenraro.zishi.Common.SPUtils;
+import com.zenraro.zishi.fragment.HuifangFragment;
 import com.zenraro.zishi.fragment.ZhiboFragment;
 import com.zenraro.zishi.start.AppStart;
 
@@ -96,9 +97,15 @@ public class MainTabsTest extends AppTest {
         assertTrue(push.getStringSet("tags", null).contains("zishiuser"));
 
         server.setAppToken("13800001111", "signed-in-elsewhere");
-        click(main, R.id.navigation_my);
-        click(main, R.id.navigation_home);
-        waitUntil(main::isFinishing);
+        // a profile without a birth date is still stored and its token checked
+        server.setUserField("13800001111", "birthDate", null);
+        try {
+            click(main, R.id.navigation_my);
+            click(main, R.id.navigation_home);
+            waitUntil(main::isFinishing);
+        } finally {
+            server.setUserField("13800001111", "birthDate", "1992-05-01 00:00:00");
+        }
         next(LoginActivity.class);
 
         MainActivity second = signIn("13800002222");
@@ -147,9 +154,16 @@ public class MainTabsTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.zsfzBlock).getVisibility());
         assertEquals(2, box.getChildCount());
         WebView web = main.findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.app-server.example/app/mall.html"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.app-server.example/app/mall.html"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(1, box.getChildCount());
+        // the app's own pages open in place, other sites in the browser
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.app-server.example/app/guide.html");
+        assertEquals("https://www.app-server.example/app/guide.html", shadowOf(web).getLastLoadedUrl());
+        drain();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+        assertEquals("https://www.example.com/", started().getDataString());
+        assertEquals("https://www.app-server.example/app/guide.html", shadowOf(web).getLastLoadedUrl());
         ((RefreshLayout) main.findViewById(R.id.srl_fresh)).autoRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -189,7 +203,10 @@ public class MainTabsTest extends AppTest {
         click(main, R.id.navigation_huifang);
         TabLayout tabs = main.findViewById(R.id.tl_tab_playback);
         waitUntil(() -> tabs.getTabCount() == 4);
-        FragmentManager fm = main.getSupportFragmentManager();
+        FragmentManager fm = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HuifangFragment) fm = f.getChildFragmentManager();
+        }
         assertEquals("燃脂", tabs.getTabAt(1).getText().toString());
         tab(tabs, 1);
         View burnPage = page(fm, R.id.vp_content_playback, 1);
@@ -215,11 +232,29 @@ public class MainTabsTest extends AppTest {
     }
 
     @Test
+    public void playbackPagesShowAgainInARecreatedView() {
+        MainActivity main = signIn("13800001111");
+        click(main, R.id.navigation_huifang);
+        waitUntil(() -> ((TabLayout) main.findViewById(R.id.tl_tab_playback)).getTabCount() == 4);
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment huifang = fm.getFragments().stream().filter(f -> f instanceof HuifangFragment).findFirst().get();
+        fm.beginTransaction().detach(huifang).commitNow();
+        fm.beginTransaction().attach(huifang).commitNow();
+        ViewGroup pager = huifang.getView().findViewById(R.id.vp_content_playback);
+        waitUntil(() -> pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.rv) != null);
+    }
+
+    @Test
     public void myShowsUser() {
         MainActivity main = signIn("13800001111");
         click(main, R.id.navigation_my);
         shows(main.findViewById(R.id.fragment), "小明", "未连接");
         imageShown(main.findViewById(R.id.userHeadPicImg));
+        WebView info = main.findViewById(R.id.zsfzContainer).findViewById(R.id.webView);
+        assertTrue(shadowOf(info).getLastLoadedUrl().startsWith("https://www.app-host.example/app/myInfo.html"));
+        drain();
+        shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "https://www.example.com/");
+        assertEquals("https://www.example.com/", started().getDataString());
         click(main, R.id.emsBtn);
         assertEquals("none", SPUtils.getAsString(main, "smsPlayerMode"));
     }

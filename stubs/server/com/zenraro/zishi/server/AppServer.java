@@ -285,6 +285,11 @@ public class AppServer {
         users.get(phoneNumber).put("appToken", appToken);
     }
 
+    /** Sets one of that user's fields; null leaves it out of the answers, as for a profile without it. */
+    public synchronized void setUserField(String phoneNumber, String key, Object value) {
+        users.get(phoneNumber).put(key, value);
+    }
+
     public synchronized void setAppVersion(String version) {
         appVersion.put("version", version);
     }

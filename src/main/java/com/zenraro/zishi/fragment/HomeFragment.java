@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -463,7 +464,7 @@ public class HomeFragment extends Fragment {
         zsphBlock.setVisibility(View.GONE);
         zsfzBlock.setVisibility(View.VISIBLE);
         bannerArea.setVisibility(View.GONE);
-        webView.loadUrl("http://www.app-server.example/app/mall.html?t=" + System.currentTimeMillis());
+        webView.loadUrl("https://www.app-server.example/app/mall.html?t=" + System.currentTimeMillis());
 
     }
 
@@ -476,7 +477,7 @@ public class HomeFragment extends Fragment {
         zsphBlock.setVisibility(View.GONE);
         zsfzBlock.setVisibility(View.VISIBLE);
         bannerArea.setVisibility(View.GONE);
-        webView.loadUrl("http://www.app-server.example/app/postureElememt.html?t=" + System.currentTimeMillis());
+        webView.loadUrl("https://www.app-server.example/app/postureElememt.html?t=" + System.currentTimeMillis());
     }
 
     private void openpage(String pageName, String pageUrl) {
@@ -745,7 +746,7 @@ public class HomeFragment extends Fragment {
                 Date date = sdf.parse(bd);
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                 bd = sdf2.format(date);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
 
             }
@@ -760,7 +761,7 @@ public class HomeFragment extends Fragment {
             SPUtils.put(getContext(), "weekWatchMinutes", users.getWeekWatchMinutes());
             SPUtils.put(getContext(), "totalWatchMinutes", users.getTotalWatchMinutes());
             SPUtils.put(getContext(), "userGroupIds", users.getUserGroupIds());
-            Log.i("vipDueTime Home", users.getVipDueTime());
+            Log.i("vipDueTime Home", "" + users.getVipDueTime());
             SPUtils.put(getContext(), "vipDueTime", users.getVipDueTime());
             SPUtils.put(getContext(), "isVip", users.getIsVip());
             SPUtils.put(getContext(), "points", users.getPoints());
@@ -979,12 +980,17 @@ public class HomeFragment extends Fragment {
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // 本站页面在此打开, 其他网站交给系统浏览器
+                if ("www.app-server.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
         });
-        webView.loadUrl("http://www.app-server.example/app/defaultWebPage.html?t=" + System.currentTimeMillis());
+        webView.loadUrl("https://www.app-server.example/app/defaultWebPage.html?t=" + System.currentTimeMillis());
     }
 
     private void initWebViewJsInterface() {

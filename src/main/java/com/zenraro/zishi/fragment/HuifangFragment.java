@@ -119,7 +119,7 @@ public class HuifangFragment  extends Fragment {
             tabFragments.add(subFragment);
         }
 
-        contentAdapter = new PlayBackContentPagerAdapter(getFragmentManager());
+        contentAdapter = new PlayBackContentPagerAdapter(getChildFragmentManager());
         mContentVp.setAdapter(contentAdapter);
     }
 

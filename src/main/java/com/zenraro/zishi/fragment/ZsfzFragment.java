@@ -1,5 +1,7 @@
 package com.zenraro.zishi.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -88,7 +90,12 @@ public class ZsfzFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // 本站页面在此打开, 其他网站交给系统浏览器
+                if ("www.app-host.example".equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
             // js、css 请求改用 assets 中的同名本地文件
@@ -143,7 +150,7 @@ public class ZsfzFragment extends Fragment {
                 }
             }
         });
-        webView.loadUrl("http://www.app-host.example/app/myInfo.html?t="+System.currentTimeMillis());
+        webView.loadUrl("https://www.app-host.example/app/myInfo.html?t="+System.currentTimeMillis());
 
 
     }
@@ -170,7 +177,7 @@ public class ZsfzFragment extends Fragment {
                 webView.loadUrl(call);
             }
 
-            webView.loadUrl("http://www.app-host.example/app/myInfo.html?t="+System.currentTimeMillis());
+            webView.loadUrl("https://www.app-host.example/app/myInfo.html?t="+System.currentTimeMillis());
 
 
         }

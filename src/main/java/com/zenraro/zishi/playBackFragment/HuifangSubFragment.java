@@ -215,7 +215,7 @@ public class HuifangSubFragment extends BaseFragment {
                         public void run() {
                             try {
                                 JSONObject obj = JSON.parseObject(sb.toString());
-
+                                loading.setVisibility(View.INVISIBLE);
 
                                 if (obj.getString("result").equals("SUCCESS")) {
                                     JSONArray datalist = obj.getJSONArray("datalist");
@@ -227,7 +227,6 @@ public class HuifangSubFragment extends BaseFragment {
                                         courses.add(datalist.get(i));
                                     }
                                     rvAdapter.notifyDataSetChanged();
-                                    loading.setVisibility(View.INVISIBLE);
                                 }
                             } catch (Exception e) {
                                 Log.e("GetHuifangDatas","回放数据获取失败");
