@@ -1,17 +1,20 @@
 package com.zenraro.zishi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,15 +22,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.google.android.material.tabs.TabLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.youth.banner.Banner;
+import com.zenraro.zishi.Adapter.RoomRankAdapter;
+import com.zenraro.zishi.Adapter.RvAdapter;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.fragment.HuifangFragment;
 import com.zenraro.zishi.fragment.ZhiboFragment;
 import com.zenraro.zishi.start.AppStart;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -195,6 +203,35 @@ public class MainTabsTest extends AppTest {
         drain();
         row(rv, "核心塑形").performClick();
         assertOpens(WebViewNoTitleActivity.class, "http://www.sample-host.example/app/courseDetail.html?courseId=102&");
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledRowsShowTheirOwnCourseAndRank() {
+        Context app = RuntimeEnvironment.getApplication();
+        SPUtils.put(app, "userGroupIds", ",12,");
+        JSONArray courses = JSON.parseArray("[" + course(1, "12") + "," + course(0, "1") + "]");
+        RecyclerView.Adapter rows = new RvAdapter(courses, app);
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(app), 0);
+        rows.onBindViewHolder(row, 0);
+        rows.onBindViewHolder(row, 1);
+        // the live course's row, rebound to an upcoming course of group 1, which a user of group 12 is not in
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.courseBeginTimeTxt).getVisibility());
+        assertFalse(courses.getJSONObject(1).getBoolean("allowWatch"));
+
+        RecyclerView.Adapter ranks = new RoomRankAdapter(JSON.parseArray("[{nickName:'阿May',rownum:1,userLevel:2,weekWatchMinutes:200,"
+                + "userHeadPic:'http://www.app-server.example/upload/avatar2222.png'},{nickName:'跑者',rownum:2,userLevel:1,weekWatchMinutes:30,userHeadPic:''}]"), app);
+        RecyclerView.ViewHolder rank = ranks.createViewHolder(new FrameLayout(app), 0);
+        ranks.onBindViewHolder(rank, 0);
+        ImageView avatar = rank.itemView.findViewById(R.id.headimg);
+        imageShown(avatar);
+        ranks.onBindViewHolder(rank, 1);
+        assertNull(avatar.getDrawable());
+    }
+
+    private static String course(int state, String group) {
+        return "{courseId:" + (900 + state) + ",courseName:'课',courseBeginTime:'2026-01-01 19:30:00',courseTime:30,courseState:" + state
+                + ",isSubscription:false,courseTypeIcon:'type_fat.png',courseDifficult:3,courseProperty:'group',courseUsersGroup:'" + group + "',isCharge:0}";
     }
 
     @Test

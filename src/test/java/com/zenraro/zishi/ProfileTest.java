@@ -225,6 +225,16 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> share.findViewById(R.id.codeArea).getVisibility() == View.GONE);
         click(share, R.id.copyBtn);
         assertTrue(((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip() == null);
+        // a user record that lacks the field reads the same
+        server.setUserField("13800002222", "inviteCode", null);
+        try {
+            ShareActivity again = Robolectric.buildActivity(ShareActivity.class).setup().get();
+            waitUntil(() -> ((ImageView) again.findViewById(R.id.qrCodeImg)).getDrawable() instanceof BitmapDrawable);
+            click(again, R.id.copyBtn);
+            assertTrue(((ClipboardManager) again.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip() == null);
+        } finally {
+            server.setUserField("13800002222", "inviteCode", "");
+        }
     }
 
     @Test

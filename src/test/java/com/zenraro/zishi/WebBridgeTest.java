@@ -153,11 +153,14 @@ public class WebBridgeTest extends AppTest {
                 return "resultStatus={6001};memo={用户取消};result={}";
             }
         });
-        home.alipay("{\"order_no\":\"N2\",\"orderSerialNumber\":\"S2\",\"total_fee\":\"0.01\"}");
+        home.alipay("{\"order_no\":\"#N2\",\"orderSerialNumber\":\"S2\",\"total_fee\":\"0.01\"}");
         waitUntil(() -> paid[0] != null);
         assertTrue(paid[0], paid[0].startsWith("app_id=") && paid[0].contains("%22out_trade_no%22%3A%22S2%22")
                 && paid[0].contains("&sign="));
         assertEquals("WAIT_BUYER_PAY", server.order("S2").get("state"));
+        // the order values arrive as the page gave them, over https with the app's token
+        assertEquals("#N2", server.order("S2").get("orderNumber"));
+        assertTrue(server.lastUrl("/AlipayOrder").startsWith("https://"));
     }
 
     private static void installAlipay(Wallet wallet) {

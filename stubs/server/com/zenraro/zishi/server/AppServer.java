@@ -285,9 +285,10 @@ public class AppServer {
         users.get(phoneNumber).put("appToken", appToken);
     }
 
-    /** Sets one of that user's fields; null leaves it out of the answers, as for a profile without it. */
+    /** Sets one field of that user's record; null drops the field, as a record without it. */
     public synchronized void setUserField(String phoneNumber, String key, Object value) {
-        users.get(phoneNumber).put(key, value);
+        if (value == null) users.get(phoneNumber).remove(key);
+        else users.get(phoneNumber).put(key, value);
     }
 
     public synchronized void setAppVersion(String version) {

@@ -131,11 +131,10 @@ public class HuifangAdapter extends RecyclerView.Adapter<HuifangAdapter.MyViewHo
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Returning false leaves the long press unconsumed, so a normal click can still
-                // follow it.
+                // Returning true consumes the long press, so no click follows it on release.
                 myClickListener.setOnLongClickListener(position);
 
-                return false;
+                return true;
             }
         });
     }

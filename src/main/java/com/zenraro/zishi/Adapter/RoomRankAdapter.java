@@ -66,10 +66,13 @@ public class RoomRankAdapter extends RecyclerView.Adapter<RoomRankAdapter.MyView
             ranknum.setText("" + rownum);
 
         }
-        // An empty URL is skipped, so the image view keeps whatever image it had before, which can
-        // be a previous row's picture after recycling. A null URL throws here.
+        // An empty URL loads nothing and clears the image view, so a recycled row does not keep
+        // a previous row's picture. A null URL throws here.
         if (!userHeadPic.isEmpty()) {
             Picasso.with(context).load(userHeadPic).into(headimg);
+        } else {
+            Picasso.with(context).cancelRequest(headimg);
+            headimg.setImageDrawable(null);
         }
         nickname.setText(nickName);
         userlevel.setText("v" + userLevel);

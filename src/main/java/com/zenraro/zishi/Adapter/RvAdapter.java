@@ -21,6 +21,7 @@ import com.zenraro.zishi.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -186,6 +187,7 @@ public class RvAdapter extends RecyclerView.Adapter<RvAdapter.MyViewHolder> {
 
             courseImgname = "thirdPic";
         }else{
+            tvBegin.setVisibility(View.VISIBLE);
             doBtn.setVisibility(View.VISIBLE);
 
             yuyueBtn.setVisibility(View.GONE);
@@ -281,9 +283,8 @@ public class RvAdapter extends RecyclerView.Adapter<RvAdapter.MyViewHolder> {
             @Override
             public boolean onLongClick(View v) {
                 myClickListener.setOnLongClickListener(position);
-                // Returning false leaves the long press unconsumed, so the view's normal
-                // long-click handling still runs after the callback.
-                return false;
+                // Returning true consumes the long press, so no click follows it on release.
+                return true;
             }
         });
     }
@@ -323,15 +324,14 @@ public class RvAdapter extends RecyclerView.Adapter<RvAdapter.MyViewHolder> {
 
         String courseUsersGroup = courseUGroup;
         // An empty courseUsersGroup splits into one empty string, so length is never zero here and
-        // the empty-string match below decides the result.
+        // the empty entry below matches no user.
         String[] couGroup = courseUsersGroup.split(",");
         if (couGroup.length > 0){
             for(int i=0;i<couGroup.length;i++){
                 String couG = couGroup[i];
-                // This is a substring match on the joined id string, so a course group "1" matches
-                // a user whose ids are "12,30"; an empty group entry from a leading or doubled
-                // comma matches any user.
-                if (userGroupIds.contains(couG))
+                // The user's ids come as "[1,12]" or ",1,12," and are compared whole, so a course
+                // group "1" does not match a user whose ids are "12,30".
+                if (!couG.isEmpty() && Arrays.asList(userGroupIds.split("[\\[\\],]")).contains(couG))
                     return true;
             }
             return false;

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alipay.sdk.app.PayTask;
+import com.zenraro.zishi.Common.CommonUtil;
 import com.zenraro.zishi.Common.SPUtils;
 import com.zenraro.zishi.OneChannelLauncher;
 import com.zenraro.zishi.WatchActivity;
@@ -306,7 +307,7 @@ public class JsInterface {
                 @Override
                 public void run() {
                     try {
-                        String currentUrl = "http://www.app-host.example/AlipayOrder?appFrom=APP&appToken=YOUR_APP_TOKEN&orderNumber="+order.getString("order_no")+"&orderSerialNumber="+order.getString("orderSerialNumber")+"&totalAmount="+(new BigDecimal(order.getString("total_fee")));
+                        String currentUrl = "https://www.app-host.example/AlipayOrder?appFrom=APP&appToken=YOUR_APP_TOKEN&orderNumber="+CommonUtil.toURLEncoded(order.getString("order_no"))+"&orderSerialNumber="+CommonUtil.toURLEncoded(order.getString("orderSerialNumber"))+"&totalAmount="+CommonUtil.toURLEncoded(new BigDecimal(order.getString("total_fee")).toString());
                         Log.i("aliPayTest: ",currentUrl.replaceAll("appToken=[^&]*", "appToken=***"));
                         URL url = new URL(currentUrl);
                         //开启请求

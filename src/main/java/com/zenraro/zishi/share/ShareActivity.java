@@ -131,6 +131,9 @@ public class ShareActivity extends AppCompatActivity {
                                 if ("SUCCESS".equals(result) || "UserExist".equals(result)) {
                                     JSONObject datalist = json.getJSONObject("datalist");
                                     inviteCode = datalist.getString("inviteCode");
+                                    if (inviteCode == null) {
+                                        inviteCode = "";
+                                    }
 
                                     String path = "http://www.fitness-app.example/download.html?t=" + System.currentTimeMillis();
                                     Log.i("inviteCode: ", path);

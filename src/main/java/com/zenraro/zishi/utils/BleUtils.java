@@ -40,10 +40,11 @@ public class BleUtils {
     private static Ble<BleDevice> mBle;
     private static BleUtils bleUtils;
     /**
-     * Shared by every write call. Each write resets it to the value mBle.write returns, and the
-     * callbacks of writeData and writeDataWithCallback overwrite it when the result arrives.
+     * Shared by every write call. writeData and writeDataWithCallback reset it to false before
+     * they write, and their callbacks set it when the result arrives; writeRepeatData stores what
+     * mBle.write returns. Volatile, because the callbacks run on another thread than the polling.
      */
-    private static boolean bleWriteSuccess = true;
+    private static volatile boolean bleWriteSuccess = true;
     /**
      * Static and created anew in initBle. addWorkItem and setHeartBeatMillis act on whichever
      * queue the latest construction started.
@@ -217,9 +218,10 @@ public class BleUtils {
     public void writeData(BleDevice bleDevice, byte[] data) {
         Log.d(TAG, "writeData : " + Arrays.toString(data) + ", hex = " +  bytesToHex(data));
         synchronized (mBle.getLocker()) {
-            // The return value of write seeds the flag. The callbacks then set it to true or false
+            // The flag starts false for this write. The callbacks then set it to true or false
             // when the library reports the outcome.
-            bleWriteSuccess = mBle.write(bleDevice, data, new BleWriteCallback<BleDevice>() {
+            bleWriteSuccess = false;
+            mBle.write(bleDevice, data, new BleWriteCallback<BleDevice>() {
                 @Override
                 public void onWriteSuccess(BleDevice device, BluetoothGattCharacteristic characteristic) {
                     bleWriteSuccess = true;
@@ -295,7 +297,8 @@ public class BleUtils {
     public void writeDataWithCallback(BleDevice bleDevice, byte[] data, Callback callback) {
         Log.d(TAG, "writeData : " + Arrays.toString(data) + ", hex = " + bytesToHex(data));
         synchronized (mBle.getLocker()) {
-            bleWriteSuccess = mBle.write(bleDevice, data, new BleWriteCallback<BleDevice>() {
+            bleWriteSuccess = false;
+            mBle.write(bleDevice, data, new BleWriteCallback<BleDevice>() {
                 @Override
                 public void onWriteSuccess(BleDevice device, BluetoothGattCharacteristic characteristic) {
                     bleWriteSuccess = true;

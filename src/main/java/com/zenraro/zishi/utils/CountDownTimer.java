@@ -49,6 +49,9 @@ public abstract class CountDownTimer {
 	}
 
 	public synchronized final void pause() {
+		if (mCancelled) {
+			return;
+		}
 		mCancelled = true;
 		mHandler.removeMessages(MSG);
 		mremainderTimeWhenPause = mStopTimeInFuture - SystemClock.elapsedRealtime();
@@ -59,9 +62,11 @@ public abstract class CountDownTimer {
 
 		if (mMillisInFuture <= 0) {
 			onFinish();
+			return;
 		}
 
 		mStopTimeInFuture = SystemClock.elapsedRealtime() + mremainderTimeWhenPause;
+		mHandler.removeMessages(MSG);
 		mHandler.sendMessage(mHandler.obtainMessage(MSG));
 	}
 
