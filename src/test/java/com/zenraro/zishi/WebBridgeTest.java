@@ -53,6 +53,11 @@ public class WebBridgeTest extends AppTest {
         // the page, once loaded, is told who is signed in
         shadowOf(webView(page)).getWebViewClient().onPageFinished(webView(page), "http://x/a.html");
         assertTrue(shadowOf(webView(page)).getLastLoadedUrl().startsWith("javascript:InitUserInfo('"));
+        // links on the page's own site open in place, other sites in the browser
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "http://x/d.html");
+        assertEquals("http://x/d.html", shadowOf(webView(page)).getLastLoadedUrl());
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "https://www.example.com/");
+        assertEquals("https://www.example.com/", started().getDataString());
 
         JsInterface inPage = bridge(page);
         inPage.openurlnotitle("订单|http://x/b.html");

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class ZhiboSubFragment extends Fragment {
@@ -170,7 +171,7 @@ public class ZhiboSubFragment extends Fragment {
         if (cg.length > 0) {
             for (int i=0;i<cg.length;i++) {
                 String groupId = cg[i];
-                if (userGroupIds.contains(groupId)) {
+                if (!groupId.isEmpty() && Arrays.asList(userGroupIds.split("[\\[\\],]")).contains(groupId)) {
                     power = true;
                     return power;
                 }
