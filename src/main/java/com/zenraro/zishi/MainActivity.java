@@ -144,6 +144,8 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
         // "0" on disconnect.
         intent.putExtra("data", "" + this.hrValue);
         intent.putExtra("connected","1");
+        // Only this app's receivers get the heart rate.
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
         if (homeFragment != null) {
             MainActivity.this.runOnUiThread(() -> homeFragment.setXinlv("" + this.hrValue));
@@ -161,6 +163,7 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
         intent.setAction("com.zenraro.zishi.sendbroadcast.hrValue");
         intent.putExtra("data", "");
         intent.putExtra("connected","0");
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
         if (homeFragment != null) {
             MainActivity.this.runOnUiThread(() -> homeFragment.setXinlv("-"));
@@ -210,12 +213,24 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
         }
     };
 
+    /**
+     * After a recreation the fragment manager has brought back the tabs added before: they take
+     * the new ones' places, and the one that was shown stays current.
+     */
     public void initFragment() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) homeFragment = (HomeFragment) f;
+            else if (f instanceof ZhiboFragment) zhiboFragment = (ZhiboFragment) f;
+            else if (f instanceof HuifangFragment) huifangFragment = (HuifangFragment) f;
+            else if (f instanceof MyFragment) myFragment = (MyFragment) f;
+            else continue;
+            if (!f.isHidden()) mCurrentFragment = f;
+        }
         mFragmentList.add(homeFragment);
         mFragmentList.add(zhiboFragment);
         mFragmentList.add(huifangFragment);
         mFragmentList.add(myFragment);
-        showFragment(0);
+        if (mCurrentFragment == null) showFragment(0);
     }
 
     /**

@@ -382,7 +382,7 @@ public class MyInfoActivity extends AppCompatActivity {
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -415,9 +415,17 @@ public class MyInfoActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 final String json = response.body().string();
                 System.out.println(json);
-                JSONObject serverRetObj = JSON.parseObject(json);
-                ossKey  = serverRetObj.getString("ossKey");
-                filepath = serverRetObj.getString("filepath");
+                try {
+                    JSONObject serverRetObj = JSON.parseObject(json);
+                    ossKey  = serverRetObj.getString("ossKey");
+                    filepath = serverRetObj.getString("filepath");
+                    if (filepath == null) throw new IOException("no filepath");
+                } catch (Exception e) {
+                    // an empty or non-JSON answer, or one without a filepath (FAIL): the avatar
+                    // stays as it was
+                    onFailure(call, new IOException(json, e));
+                    return;
+                }
 
                 System.out.println("filepath = " + filepath);
                 SPUtils.put(getBaseContext(), "userHeadPic", filepath);
@@ -445,7 +453,7 @@ public class MyInfoActivity extends AppCompatActivity {
                 try {
                     String data = key + "@" + val;
                     Log.i("MyInfoSaveData", data);
-                    String path = "http://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
+                    String path = "https://www.app-server.example/saveUserInfo?phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data);
 
                     URL url = new URL(path);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

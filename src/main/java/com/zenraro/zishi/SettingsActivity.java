@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
                 try {
                     String data = "weixinOpenId@" + newWeixinOpenId;
 
-                    URL url = new URL("http://www.sample-host.example/saveUserInfo?" +
+                    URL url = new URL("https://www.sample-host.example/saveUserInfo?" +
                             "phoneNumber=" + phoneNumber + "&data=" + CommonUtil.toURLEncoded(data));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(5 * 1000);

@@ -80,5 +80,7 @@ public class StartActivity extends AppCompatActivity {
         bundle.putString("pageUrl", "");
         intent.putExtras(bundle);
         startActivityForResult(intent, 10);
+        // Done once the main screen is on its way, so back from there does not come here again.
+        finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.zenraro.zishi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         Intent main = shadowOf(start.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // the splash is done once the main screen is on its way: back from there does not come to it
+        assertTrue(start.get().isFinishing());
         Activity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Intent login = shadowOf(mainActivity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -115,6 +116,22 @@ public class HeartRateTest extends AppTest {
         assertEquals("72", home());
         assertEquals("72", lastBroadcast().getStringExtra("data"));
         assertEquals("1", lastBroadcast().getStringExtra("connected"));
+        assertEquals(main.getPackageName(), lastBroadcast().getPackage());
+        assertEquals("已连接", my());
+    }
+
+    /** Recreated (as on rotation) on the My tab: the restored tabs show the readings, and only the My tab is shown. */
+    @Test
+    public void recreatedScreenKeepsItsTabs() {
+        connect();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        main = screen.get();
+        my();
+        main = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        measure(0x00, 72);
+        assertEquals("72", home());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
         assertEquals("已连接", my());
     }
 
@@ -151,6 +168,7 @@ public class HeartRateTest extends AppTest {
         assertEquals("-", home());
         assertEquals("", lastBroadcast().getStringExtra("data"));
         assertEquals("0", lastBroadcast().getStringExtra("connected"));
+        assertEquals(main.getPackageName(), lastBroadcast().getPackage());
         assertEquals("未连接", my());
     }
 

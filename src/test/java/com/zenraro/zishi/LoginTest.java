@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -263,6 +265,12 @@ public class LoginTest extends AppTest {
         login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("因未被授权，无法上传图片", toast());
+        // the dialog's 去设置 opens the app's own page in the system settings, where its permissions are
+        drain();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = started();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + login.getPackageName(), settings.getDataString());
         for (Class<?> following : new Class<?>[]{SetBirthdayFragment.class, SetHeightFragment.class,
                 SetWeightFragment.class, SetCityFragment.class, SetLikesFragment.class, SetBasicInfoFragment.class}) {
             go(login, R.id.skipBtn, following);

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -37,13 +39,22 @@ import com.zenraro.zishi.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -137,12 +148,12 @@ public class ProfileTest extends AppTest {
             waitUntil(() -> value.equals(server.user("13800002222").get("sex")));
             waitUntil(() -> info.userSexTxt.getText().toString().equals(sexes[Integer.parseInt(value) - 1]));
         }
+        // the sex is saved by the page itself
+        assertTrue(server.lastUrl("/saveUserInfo"), server.lastUrl("/saveUserInfo").startsWith("https://"));
     }
 
-    @Test
-    public void pickedPhotoBecomesTheAvatar() throws Exception {
-        MyInfoActivity info = fromMyTab("13800001111", R.id.userInfoArea, MyInfoActivity.class);
-        Object before = server.user("13800001111").get("userHeadPic");
+    /** Picks a photo in the gallery app for the avatar; uCrop answers the crop once run runs. */
+    private static void pickPhoto(MyInfoActivity info, Runnable run) throws Exception {
         shadowOf(info.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(info, R.id.userInfoArea);
@@ -156,13 +167,85 @@ public class ProfileTest extends AppTest {
         }
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        run.run();
         Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+    }
+
+    @Test
+    public void pickedPhotoBecomesTheAvatar() throws Exception {
+        MyInfoActivity info = fromMyTab("13800001111", R.id.userInfoArea, MyInfoActivity.class);
+        Object before = server.user("13800001111").get("userHeadPic");
+        pickPhoto(info, () -> { });
 
         waitUntil(() -> !before.equals(server.user("13800001111").get("userHeadPic")));
         String avatar = (String) server.user("13800001111").get("userHeadPic");
         assertTrue(avatar, avatar.startsWith("http://www.app-server.example/upload/"));
         waitUntil(() -> avatar.equals(SPUtils.getAsString(info, "userHeadPic")));
+    }
+
+    /** A proxy on the way that answers the next request itself (status line on), then closes. */
+    private static ServerSocket proxyAnswering(String answer) throws IOException {
+        ServerSocket gateway = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket g = gateway; Socket s = gateway.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                long left = 0;
+                for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) left = Long.parseLong(line.substring(15).trim());
+                }
+                for (long n; left > 0 && (n = in.skip(left)) > 0; left -= n) { }
+                s.getOutputStream().write(("HTTP/1.1 " + answer).getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        return gateway;
+    }
+
+    /** The avatar's upload answered with an error page, then with FAIL: nothing crashes and the avatar stays. */
+    @Test
+    public void failedUploadKeepsTheAvatar() throws Exception {
+        MyInfoActivity info = fromMyTab("13800001111", R.id.userInfoArea, MyInfoActivity.class);
+        Object before = server.user("13800001111").get("userHeadPic");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        String port = System.getProperty("http.proxyPort");
+        try {
+            for (String answer : new String[]{"502 Bad Gateway\r\nConnection: close\r\n\r\n<h1>Bad Gateway</h1>",
+                    "200 OK\r\nConnection: close\r\n\r\n{\"result\":\"FAIL\"}"}) {
+                ServerSocket gateway = proxyAnswering(answer);
+                pickPhoto(info, () -> System.setProperty("http.proxyPort", String.valueOf(gateway.getLocalPort())));
+                waitUntil(gateway::isClosed);
+                System.setProperty("http.proxyPort", port);
+                long settled = System.currentTimeMillis() + 1500;
+                waitUntil(() -> System.currentTimeMillis() > settled);
+                assertTrue(crashes.toString(), crashes.isEmpty());
+                assertEquals(before, SPUtils.getAsString(info, "userHeadPic"));
+                assertEquals(before, server.user("13800001111").get("userHeadPic"));
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test
+    public void deniedCameraOpensTheAppsSettingsPage() {
+        MyInfoActivity info = fromMyTab("13800001111", R.id.userInfoArea, MyInfoActivity.class);
+        click(info, R.id.userInfoArea);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(info).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        info.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertEquals("因未被授权，拍照不可用", ShadowToast.getTextOfLatestToast());
+        drain();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = started();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + info.getPackageName(), settings.getDataString());
     }
 
     @Test
@@ -192,6 +275,7 @@ public class ProfileTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "未绑定".equals(text(settings, R.id.wxBindTxt)));
         assertEquals("-", server.user("13800002222").get("weixinOpenId"));
+        assertTrue(server.lastUrl("/saveUserInfo"), server.lastUrl("/saveUserInfo").startsWith("https://"));
 
         click(settings, R.id.wxBindBtn);
         assertEquals("请先安装微信应用", ShadowToast.getTextOfLatestToast());
