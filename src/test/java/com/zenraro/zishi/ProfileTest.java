@@ -44,15 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -152,8 +145,8 @@ public class ProfileTest extends AppTest {
         assertTrue(server.lastUrl("/saveUserInfo"), server.lastUrl("/saveUserInfo").startsWith("https://"));
     }
 
-    /** Picks a photo in the gallery app for the avatar; uCrop answers the crop once run runs. */
-    private static void pickPhoto(MyInfoActivity info, Runnable run) throws Exception {
+    /** Picks a photo in the gallery app for the avatar and crops it. */
+    private static void pickPhoto(MyInfoActivity info) throws Exception {
         shadowOf(info.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(info, R.id.userInfoArea);
@@ -167,7 +160,6 @@ public class ProfileTest extends AppTest {
         }
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
-        run.run();
         Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
     }
@@ -176,31 +168,13 @@ public class ProfileTest extends AppTest {
     public void pickedPhotoBecomesTheAvatar() throws Exception {
         MyInfoActivity info = fromMyTab("13800001111", R.id.userInfoArea, MyInfoActivity.class);
         Object before = server.user("13800001111").get("userHeadPic");
-        pickPhoto(info, () -> { });
+        pickPhoto(info);
 
         waitUntil(() -> !before.equals(server.user("13800001111").get("userHeadPic")));
         String avatar = (String) server.user("13800001111").get("userHeadPic");
         assertTrue(avatar, avatar.startsWith("http://www.app-server.example/upload/"));
+        assertTrue(server.lastUrl("/upLoadFileByApp").startsWith("https://"));
         waitUntil(() -> avatar.equals(SPUtils.getAsString(info, "userHeadPic")));
-    }
-
-    /** A proxy on the way that answers the next request itself (status line on), then closes. */
-    private static ServerSocket proxyAnswering(String answer) throws IOException {
-        ServerSocket gateway = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (ServerSocket g = gateway; Socket s = gateway.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                long left = 0;
-                for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                    if (line.toLowerCase().startsWith("content-length:")) left = Long.parseLong(line.substring(15).trim());
-                }
-                for (long n; left > 0 && (n = in.skip(left)) > 0; left -= n) { }
-                s.getOutputStream().write(("HTTP/1.1 " + answer).getBytes(StandardCharsets.ISO_8859_1));
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
-        return gateway;
     }
 
     /** The avatar's upload answered with an error page, then with FAIL: nothing crashes and the avatar stays. */
@@ -211,14 +185,11 @@ public class ProfileTest extends AppTest {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        String port = System.getProperty("http.proxyPort");
         try {
-            for (String answer : new String[]{"502 Bad Gateway\r\nConnection: close\r\n\r\n<h1>Bad Gateway</h1>",
-                    "200 OK\r\nConnection: close\r\n\r\n{\"result\":\"FAIL\"}"}) {
-                ServerSocket gateway = proxyAnswering(answer);
-                pickPhoto(info, () -> System.setProperty("http.proxyPort", String.valueOf(gateway.getLocalPort())));
-                waitUntil(gateway::isClosed);
-                System.setProperty("http.proxyPort", port);
+            for (String[] answer : new String[][]{{"502", "<h1>Bad Gateway</h1>"}, {"200", "{\"result\":\"FAIL\"}"}}) {
+                server.answerNextUpload(Integer.parseInt(answer[0]), answer[1]);
+                pickPhoto(info);
+                waitUntil(() -> !server.uploadAnswerPending());
                 long settled = System.currentTimeMillis() + 1500;
                 waitUntil(() -> System.currentTimeMillis() > settled);
                 assertTrue(crashes.toString(), crashes.isEmpty());
@@ -226,7 +197,6 @@ public class ProfileTest extends AppTest {
                 assertEquals(before, server.user("13800001111").get("userHeadPic"));
             }
         } finally {
-            System.setProperty("http.proxyPort", port);
             Thread.setDefaultUncaughtExceptionHandler(was);
         }
     }

@@ -109,6 +109,7 @@ public class AppServer {
     private final Map<String, JSONObject> weChatUsers = new HashMap<>();
     private final Map<String, JSONObject> weChatTokens = new HashMap<>();
     private final Map<String, String> lastUrls = new HashMap<>();
+    private Reply nextUpload;
 
     private AppServer(int port) throws Exception {
         JSONObject data = loadData();
@@ -316,6 +317,15 @@ public class AppServer {
     /** The whole URL (scheme and query as sent) of the last request to that path; null if none came. */
     public synchronized String lastUrl(String path) {
         return lastUrls.get(path);
+    }
+
+    /** The next upload is answered with that status and body instead, as by a server failing it. */
+    public synchronized void answerNextUpload(int status, String body) {
+        nextUpload = new Reply(status, "text/html; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public synchronized boolean uploadAnswerPending() {
+        return nextUpload != null;
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -591,6 +601,9 @@ public class AppServer {
 
     /** multipart with the file in part "upload"; answers where it is served. */
     private Reply upLoadFileByApp(Request req) {
+        Reply failing = nextUpload;
+        nextUpload = null;
+        if (failing != null) return failing;
         String type = req.headers.getOrDefault("content-type", "");
         int b = type.indexOf("boundary=");
         if (b < 0) return json(200, result("FAIL"));

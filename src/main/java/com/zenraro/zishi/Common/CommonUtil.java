@@ -49,7 +49,7 @@ public class CommonUtil {
                 .build();
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("http://www.app-server.example/upLoadFileByApp")
+                .url("https://www.app-server.example/upLoadFileByApp")
                 .build();
         new OkHttpClient().newCall(request).enqueue(callback);
     }
