@@ -118,6 +118,7 @@ public class OneChannelLauncher extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         removeEventObserver();
+        mDevicesList.removeCallbacks(mEnableCmdRunnable);
     }
 
     @Override
