@@ -157,7 +157,7 @@ public class WatchTest extends AppTest {
     @Test
     public void vipCourseStaysClosedForUserWhoIsNotVip() throws Exception {
         MainActivity main = live("13800001111", 103, 1, "| 会员课 |");
-        tap(shown(main, "正在直播 GO"));
+        tap(shown(row(main, "HIIT进阶"), "正在直播 GO"));
         WatchActivity watch = next(WatchActivity.class);
         assertTrue(watch.isFinishing());
         assertEquals("您暂无观看该课程的权限", ShadowToast.getTextOfLatestToast());
