@@ -27,12 +27,12 @@ import okhttp3.RequestBody;
 public class CommonUtil {
 
     /** URL-encodes text as UTF-8 for a query parameter; null or empty gives "". */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null || paramString.equals("")) {
+    public static String toURLEncoded(String text) {
+        if (text == null || text.equals("")) {
             return "";
         }
         try {
-            return URLEncoder.encode(paramString, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported
             throw new IllegalStateException(e);
