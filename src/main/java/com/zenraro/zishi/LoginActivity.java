@@ -245,8 +245,8 @@ public class LoginActivity extends AppCompatActivity{
                 // empty and the failure is only printed.
                 Bitmap bm = ImageUtils.zoomImg(beUploadpath, 400, 400);
                 int bytes = bm.getByteCount();
-                File tt = ImageUtils.compressImage(bm);
-                setBasicInfoFragment.postFile(tt);
+                File compressedFile = ImageUtils.compressImage(bm);
+                setBasicInfoFragment.postFile(compressedFile);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
