@@ -109,7 +109,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
 
     /**
      * The time and intensity buttons enforce the same ranges (0..30 and 0..20) with their own
-     * guards, and the intensity bar's max is set to 20 directly.
+     * guards, and the intensity bar's max is set to INTENSITY_MAX.
      */
     private static final int TIME_MAX = 30;
     private static final int INTENSITY_MAX = 20;
@@ -345,7 +345,7 @@ public class OneChannelControlActivity extends AppCompatActivity implements Even
         mModeCmdList = new Cmd[]{Cmd.MODE_AUTO, Cmd.MODE_BURNING, Cmd.MODE_RELEX, Cmd.MODE_SHAPING, Cmd.MODE_MASSAGE, Cmd.MODE_AEROBIC};
 
         // 刺激强度seekbar
-        mIntensitySeekBar.setMax(20);
+        mIntensitySeekBar.setMax(INTENSITY_MAX);
         mIntensitySeekBar.setColor(Color.parseColor("#58E79F"), Color.parseColor("#58E79F"));
 
         // 时间细调seekbar
