@@ -165,33 +165,33 @@ public class JsInterface {
             return;
         }
 
-        final String urlString = fromText[0];
-        final String courseid = fromText[1];
+        final String courseId = fromText[0];
+        final String watchId = fromText[1];
 
         boolean isSmsPlayOneChannel = fromText.length > 2;
 
         if (isSmsPlayOneChannel) {
 
 
-            SPUtils.put(mContext, "courseId", urlString);
-            SPUtils.put(mContext, "watchId", courseid);
+            SPUtils.put(mContext, "courseId", courseId);
+            SPUtils.put(mContext, "watchId", watchId);
 
             SPUtils.put(mContext, "smsPlayerMode", "live");
 
             Intent intent = new Intent(mActivity, OneChannelLauncher.class);
-            intent.putExtra("courseId", urlString);
-            intent.putExtra("watchId", courseid);
+            intent.putExtra("courseId", courseId);
+            intent.putExtra("watchId", watchId);
             intent.putExtra("type", 1);
 
             mActivity.startActivityForResult(intent, 20);
 
         } else {
-            SPUtils.put(mContext, "courseId", urlString);
-            SPUtils.put(mContext, "watchId", courseid);
+            SPUtils.put(mContext, "courseId", courseId);
+            SPUtils.put(mContext, "watchId", watchId);
 
             Intent intent = new Intent(mActivity, WatchActivity.class);
-            intent.putExtra("courseId", urlString);
-            intent.putExtra("watchId", courseid);
+            intent.putExtra("courseId", courseId);
+            intent.putExtra("watchId", watchId);
             intent.putExtra("type", 1);
 
             mActivity.startActivityForResult(intent, 20);
@@ -211,32 +211,32 @@ public class JsInterface {
             return;
         }
 
-        final String urlString = fromText[0];
-        final String courseid = fromText[1];
+        final String courseId = fromText[0];
+        final String watchId = fromText[1];
 
         boolean isSmsPlayOneChannel = fromText.length > 2;
 
         if (isSmsPlayOneChannel) {
 
-            SPUtils.put(mContext, "courseId", urlString);
-            SPUtils.put(mContext, "watchId", courseid);
+            SPUtils.put(mContext, "courseId", courseId);
+            SPUtils.put(mContext, "watchId", watchId);
 
             SPUtils.put(mContext, "smsPlayerMode", "vod");
 
                 Intent intent = new Intent(mActivity, OneChannelLauncher.class);
-                intent.putExtra("courseId", urlString);
-                intent.putExtra("watchId", courseid);
+                intent.putExtra("courseId", courseId);
+                intent.putExtra("watchId", watchId);
                 intent.putExtra("type", 2);
 
             mActivity.startActivityForResult(intent, 20);
 
         } else {
-            SPUtils.put(mContext, "courseId", urlString);
-            SPUtils.put(mContext, "watchId", courseid);
+            SPUtils.put(mContext, "courseId", courseId);
+            SPUtils.put(mContext, "watchId", watchId);
 
             Intent intent = new Intent(mActivity, WatchActivity.class);
-            intent.putExtra("courseId", urlString);
-            intent.putExtra("watchId", courseid);
+            intent.putExtra("courseId", courseId);
+            intent.putExtra("watchId", watchId);
             intent.putExtra("type", 2);
 
             mActivity.startActivityForResult(intent, 20);
