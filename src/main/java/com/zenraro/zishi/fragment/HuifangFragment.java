@@ -108,11 +108,11 @@ public class HuifangFragment  extends Fragment {
         tabFragments.add(huifangSubFragment);
 
         for(int i = 0; i < coursceTypesJson.size(); i++) {
-            JSONObject zhiboData = coursceTypesJson.getJSONObject(i);
-            String courseTypeName = zhiboData.getString("courseTypeName");
+            JSONObject courseType = coursceTypesJson.getJSONObject(i);
+            String courseTypeName = courseType.getString("courseTypeName");
             // getLong unboxes its result here, so an entry missing courseTypeId fails this loop;
             // in the fetch path that failure lands in the catch in the posted callback.
-            long courseTypeId = zhiboData.getLong("courseTypeId");
+            long courseTypeId = courseType.getLong("courseTypeId");
             tabIndicators.add(courseTypeName);
             HuifangSubFragment subFragment = new HuifangSubFragment();
             subFragment.setCourseTypeId(courseTypeId);
@@ -161,12 +161,12 @@ public class HuifangFragment  extends Fragment {
                                 JSONObject jsonObject = JSON.parseObject(sb.toString());
                                 //返回 SUCCESS 说明数据获取成功了
                                 if(jsonObject.getString("result").equals("SUCCESS")){
-                                    JSONArray zhiboArray = jsonObject.getJSONArray("datalist");
+                                    JSONArray courseTypes = jsonObject.getJSONArray("datalist");
                                     // Saves the raw array so that the next onCreateView can build
                                     // its tabs without waiting for the network.
-                                    SPUtils.put(getContext(),"coursceTypes",zhiboArray.toJSONString());
-                                    Log.i("coursceTypesStrB",zhiboArray.toJSONString());
-                                    coursceTypesJson = zhiboArray;
+                                    SPUtils.put(getContext(),"coursceTypes",courseTypes.toJSONString());
+                                    Log.i("coursceTypesStrB",courseTypes.toJSONString());
+                                    coursceTypesJson = courseTypes;
                                     if(!getCourseFromCache){
                                         initContent();
                                         initTab();
