@@ -289,13 +289,13 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
      * logged in.
      */
     public static Boolean isLogin(){
-        String mm=null;
+        String userName=null;
         try {
-             mm=SPUtils.getAsString(mainContext,"userName");
+             userName=SPUtils.getAsString(mainContext,"userName");
         }
         catch (Exception ex){
         }
-        if(mm!=null){
+        if(userName!=null){
             return true;
         }
         return false;
@@ -372,8 +372,8 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
      * Only a null userName sends the user to login; an empty stored value counts as signed in.
      */
     private void openLogin() {
-        String mm=SPUtils.getAsString(this,"userName");
-        if(mm==null){
+        String userName=SPUtils.getAsString(this,"userName");
+        if(userName==null){
             finish();
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);

@@ -43,9 +43,9 @@ public class HotwordAdapter  extends RecyclerView.Adapter<HotwordAdapter.MyViewH
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        TextView txt1 = holder.itemView.findViewById(R.id.hotwordTxt);
+        TextView hotwordTxt = holder.itemView.findViewById(R.id.hotwordTxt);
 
-        txt1.setText(list.get(position));
+        hotwordTxt.setText(list.get(position));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
