@@ -395,7 +395,7 @@ public class MainActivity extends BleProfileActivity implements HRManagerCallbac
             //Android 6.0 以下无需动态申请权限
         } else {
             //请求权限方法
-            int requestCode = 1;//权限请求码
+            int requestCode = REQUEST_PERMISSIONS;//权限请求码
             ActivityCompat.requestPermissions(this, permissions, requestCode);
         }
     }
