@@ -114,8 +114,6 @@ public class HuifangAdapter extends RecyclerView.Adapter<HuifangAdapter.MyViewHo
         star4.setImageResource(getStarImg(isLive,difficult,4));
         star5.setImageResource(getStarImg(isLive,difficult,5));
 
-        course.getString("courseProperty");
-
         tutorHeadPicImg.setImageURI(course.getString("tutorHeadPic"));
         tutorNameTxt.setText(course.getString("tutorName"));
 

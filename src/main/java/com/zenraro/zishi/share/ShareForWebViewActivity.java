@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -294,8 +293,6 @@ public class ShareForWebViewActivity extends AppCompatActivity {
     private void share(int scene, Bitmap bspic) {
         api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
         api.registerApp("WX_APP_ID_PLACEHOLDER");
-
-        new WXWebpageObject();
 
         WXMediaMessage msg = new WXMediaMessage();
 
